@@ -203,10 +203,9 @@ public class MainServiceNotification extends Service {
         // The demand object travels as an extra that DemandeActivity reads under the key
         // "Demande".
         notificationIntent.putExtra("Demande", demandeRecuperation);
-        // Request code 0 with FLAG_UPDATE_CURRENT makes every notification share one
-        // PendingIntent. Its extras are overwritten by the latest demand, so tapping any
-        // notification opens the most recently sent demand.
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
+        // The notification id is the request code, so each notification keeps its own
+        // PendingIntent and a tap opens the demand it announced.
+        PendingIntent contentIntent = PendingIntent.getActivity(context, notificationId,
                 notificationIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         mBuilder.setContentIntent(contentIntent);

@@ -172,9 +172,10 @@ public class ServiceNotification extends Service {
     }
 
     private void send_Notification(int notificationId, ListDemandeRecuperation demandeRecuperation) {
-        // This builder is given no channel id, unlike the one in MainServiceNotification.
+        // The channel is the one MainServiceNotification creates; without one, Android 8 and
+        // later show nothing.
         NotificationCompat.Builder mBuilder =
-                new NotificationCompat.Builder(context)
+                new NotificationCompat.Builder(context, "csys_disp_channel_id_01")
                         .setColor(0x008000)
                         .setSmallIcon(R.mipmap.eommerce)
                         .setContentTitle(demandeRecuperation.getNumBon())
@@ -184,9 +185,8 @@ public class ServiceNotification extends Service {
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         notificationIntent.putExtra("Demande", demandeRecuperation);
-        // Every notification shares request code 0, and FLAG_UPDATE_CURRENT replaces the extras.
-        // Any tap therefore opens the latest demand sent.
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
+        // The notification id is the request code, so each tap opens the demand it announced.
+        PendingIntent contentIntent = PendingIntent.getActivity(context, notificationId,
                 notificationIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         mBuilder.setContentIntent(contentIntent);
