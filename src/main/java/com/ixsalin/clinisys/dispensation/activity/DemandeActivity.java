@@ -1304,13 +1304,15 @@ public class DemandeActivity extends AppCompatActivity {
                         }
 
 
+                        if (datePlusProche) {
+                            // With DatePlusProche on, the lots are filtered against the
+                            // quantities already entered before the first one is picked; this may
+                            // leave no lot at all.
+                            listArticle = DispensationFunction.filtreArticleParArticleSaisie(listArticle, demandeRecuperation.getDemandes());
+                        }
+
                         if (listArticle.size() > 0) {
 
-                            if (datePlusProche) {
-                                // With DatePlusProche on, the lots are filtered against the
-                                // quantities already entered before the first one is picked.
-                                listArticle = DispensationFunction.filtreArticleParArticleSaisie(listArticle, demandeRecuperation.getDemandes());
-                            }
                             Article article = listArticle.get(0);
 
                             Log.e(LIST_TAG, article.toString());
