@@ -1120,6 +1120,7 @@ public class DemandeActivity extends AppCompatActivity {
 
                 } else {
                     Intent i = new Intent(DemandeActivity.this, RechercheArticleActivity.class);
+                    i.putExtra("datePlusProche", datePlusProche);
                     startActivityForResult(i, 1);
                     Alerte.getAlerte(DemandeActivity.this, false, "Article n'exsite pas");
 
