@@ -51,7 +51,6 @@ public class MainServiceNotification extends Service {
     UserDAO userDAO;
     WebSocketClient mWebSocketClient;
     final Gson gson = new Gson();
-    int mNotificationId = 0;
     private Context context;
 
     public MainServiceNotification() {
@@ -133,10 +132,11 @@ public class MainServiceNotification extends Service {
 
                                             demandeRecuperation.setNew_demande(true);
                                             Config.demandeRecuperationsNotification.add(demandeRecuperation.getNumBon());
-                                            // The id starts at 0 and grows by one per
-                                            // notification, so each bon gets its own entry instead
-                                            // of replacing the previous one.
-                                            send_Notification(mNotificationId++, demandeRecuperation);
+                                            // The id is the bon's place in the list both services
+                                            // share, so each bon gets its own entry instead of
+                                            // replacing one this service or ServiceNotification
+                                            // showed before.
+                                            send_Notification(Config.demandeRecuperationsNotification.size(), demandeRecuperation);
                                         }
                                     }
                                 }

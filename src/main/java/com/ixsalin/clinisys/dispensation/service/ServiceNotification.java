@@ -51,7 +51,6 @@ public class ServiceNotification extends Service {
     UserDAO userDAO;
     WebSocketClient mWebSocketClient;
     final Gson gson = new Gson();
-    int mNotificationId = 0;
     private Context context;
 
     public ServiceNotification() {
@@ -136,9 +135,10 @@ public class ServiceNotification extends Service {
 
                                             demandeRecuperation.setNew_demande(true);
                                             Config.demandeRecuperationsNotification.add(demandeRecuperation.getNumBon());
-                                            // An increasing id keeps earlier notifications visible
-                                            // instead of being replaced.
-                                            send_Notification(mNotificationId++, demandeRecuperation);
+                                            // The id is the bon's place in the list shared with
+                                            // MainServiceNotification, which keeps the notifications
+                                            // of both services visible instead of being replaced.
+                                            send_Notification(Config.demandeRecuperationsNotification.size(), demandeRecuperation);
                                         }
                                     }
                                 }
