@@ -191,6 +191,11 @@ public class DemandeTest extends AppTestBase {
         assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, a.topNotif.getLayoutParams().height);
         assertEquals("amine", get("B00105", NADIA).getOuvertePar());
         assertTrue(Math.abs(a.dateServer - System.currentTimeMillis()) < 60000);
+
+        a.getExpandableDetail(null);
+        assertFalse(a.lvDetails.isShown());
+        a.getExpandableDetail(null);
+        assertTrue(a.lvDetails.isShown());
     }
 
     @Test
