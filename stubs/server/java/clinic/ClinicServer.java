@@ -45,11 +45,7 @@ public class ClinicServer extends NanoWSD {
 
     /** On a free port of 127.0.0.1 (see getListeningPort() once started). */
     public ClinicServer() {
-        this(0);
-    }
-
-    public ClinicServer(int port) {
-        super("127.0.0.1", port);
+        super("127.0.0.1", 0);
         data = load();
     }
 
