@@ -19,6 +19,7 @@ import android.util.Log;
 
 import com.ixsalin.clinisys.dispensation.R;
 import com.ixsalin.clinisys.dispensation.activity.DemandeActivity;
+import com.ixsalin.clinisys.dispensation.activity.NotificationBroadCastReceiver;
 import com.ixsalin.clinisys.dispensation.dao.CliniqueDAO;
 import com.ixsalin.clinisys.dispensation.dao.UserDAO;
 import com.ixsalin.clinisys.dispensation.helper.Alerte;
@@ -85,6 +86,7 @@ public class MainServiceNotification extends Service {
     public void onDestroy() {
         super.onDestroy();
         Log.i("TimerTask", "onDestroyed");
+        sendBroadcast(new Intent(this, NotificationBroadCastReceiver.class));
     }
 
     private void connectWebSocket() {

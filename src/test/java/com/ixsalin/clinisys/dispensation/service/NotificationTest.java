@@ -8,7 +8,6 @@ import android.content.Intent;
 import com.ixsalin.clinisys.dispensation.AppTestBase;
 import com.ixsalin.clinisys.dispensation.activity.DemandeActivity;
 import com.ixsalin.clinisys.dispensation.activity.ListDemandeActivity;
-import com.ixsalin.clinisys.dispensation.activity.NotificationBroadCastReceiver;
 import com.ixsalin.clinisys.dispensation.dao.UserDAO;
 import com.ixsalin.clinisys.dispensation.model.ListDemandeRecuperation;
 
@@ -126,9 +125,10 @@ public class NotificationTest extends AppTestBase {
     }
 
     @Test
-    public void aBroadcastToTheReceiverStartsServiceNotificationWhichAnnouncesOnTheSameChannel() throws Exception {
+    public void whenTheServiceTheRequestListStartedIsDestroyedServiceNotificationTakesOverOnTheSameChannel() throws Exception {
         loggedIn("amine", "amine123");
-        app.sendBroadcast(new Intent(app, NotificationBroadCastReceiver.class));
+        launch(ListDemandeActivity.class, new Intent());
+        Robolectric.buildService(MainServiceNotification.class, shadowOf(app).getNextStartedService()).create().destroy();
         idle();
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(ServiceNotification.class.getName(), started.getComponent().getClassName());
