@@ -202,12 +202,14 @@ public class ClinicServer extends NanoWSD {
             return registry(body);
         }
         if (uri.equals("/dispensation/login") && method == Method.POST) {
+            // the credentials come in the form body, never in the URL; a wrong login gets an empty body
+            Map<String, List<String>> form = decodeParameters(body);
             for (User u : data.users) {
-                if (u.username.equals(param(session, "username")) && u.password.equals(param(session, "password"))) {
+                if (u.username.equals(param(form, "username")) && u.password.equals(param(form, "password"))) {
                     return text(u.token);
                 }
             }
-            return error(Response.Status.UNAUTHORIZED, "Login ou mot de passe incorrect");
+            return text("");
         }
         if (!uri.startsWith(API)) {
             return error(Response.Status.NOT_FOUND, "Introuvable");
@@ -689,7 +691,11 @@ public class ClinicServer extends NanoWSD {
     // ---------------------------------------------------------------- helpers
 
     private static String param(IHTTPSession session, String name) {
-        List<String> values = session.getParameters().get(name);
+        return param(session.getParameters(), name);
+    }
+
+    private static String param(Map<String, List<String>> parameters, String name) {
+        List<String> values = parameters.get(name);
         return values == null || values.isEmpty() ? null : values.get(0);
     }
 

@@ -8,6 +8,8 @@ import android.view.WindowManagerGlobal;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.android.volley.CacheDispatcher;
+import com.android.volley.NetworkDispatcher;
 import com.ixsalin.clinisys.dispensation.dao.CliniqueDAO;
 import com.ixsalin.clinisys.dispensation.dao.UserDAO;
 import com.ixsalin.clinisys.dispensation.model.Clinique;
@@ -116,7 +118,7 @@ public abstract class AppTestBase {
         user.setUserName(userName);
         user.setPassWord(password);
         user.setCodeCli(clinique.getCodCli());
-        user.setToken(http("POST", REST.LOGIN + "username=" + userName + "&password=" + password, null));
+        user.setToken(http("POST", REST.LOGIN, null, "username=" + userName + "&password=" + password));
         user.setActive(true);
         new UserDAO(app).addUser(user);
         return user;
@@ -126,10 +128,19 @@ public abstract class AppTestBase {
      * A call to the stand-in server, as another client would make it; the body of its answer.
      */
     protected String http(String method, String path, String token) throws IOException {
+        return http(method, path, token, null);
+    }
+
+    /** The same, with a form body. */
+    protected String http(String method, String path, String token, String form) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url + path).openConnection();
         connection.setRequestMethod(method);
         if (token != null) {
             connection.setRequestProperty("x-auth-token", token);
+        }
+        if (form != null) {
+            connection.setDoOutput(true);
+            connection.getOutputStream().write(form.getBytes("UTF-8"));
         }
         try (InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream()) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -139,6 +150,12 @@ public abstract class AppTestBase {
             }
             return out.toString("UTF-8");
         }
+    }
+
+    /** The dispatcher threads of every Volley queue started so far: five more for each new queue. */
+    protected static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t instanceof NetworkDispatcher || t instanceof CacheDispatcher).count();
     }
 
     protected <T extends Activity> T launch(Class<T> activityClass, Intent intent) {

@@ -40,7 +40,6 @@ import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.ixsalin.clinisys.dispensation.R;
 import com.ixsalin.clinisys.dispensation.adapter.DemandeArticleAdapter;
 import com.ixsalin.clinisys.dispensation.dao.CliniqueDAO;
@@ -54,6 +53,7 @@ import com.ixsalin.clinisys.dispensation.helper.LogFile;
 import com.ixsalin.clinisys.dispensation.helper.MessageLog;
 import com.ixsalin.clinisys.dispensation.helper.OtherFunction;
 import com.ixsalin.clinisys.dispensation.helper.StringFunction;
+import com.ixsalin.clinisys.dispensation.helper.VolleyFunction;
 import com.ixsalin.clinisys.dispensation.model.Article;
 import com.ixsalin.clinisys.dispensation.model.ArticlePost;
 import com.ixsalin.clinisys.dispensation.model.Clinique;
@@ -376,7 +376,10 @@ public class DemandeActivity extends AppCompatActivity {
                             }
 
                             // The field is reset to the scanned text with the watcher detached, so
-                            // the reset does not start another lookup.
+                            // the reset does not start another lookup. Text typed since is kept.
+                            if (!txtCodeBarre.getText().toString().equals(codeABarre)) {
+                                return;
+                            }
                             txtCodeBarre.removeTextChangedListener(textWatcher);
                             txtCodeBarre.setText(codeABarre);
                             txtCodeBarre.setSelection(txtCodeBarre.getText().length());
@@ -388,6 +391,10 @@ public class DemandeActivity extends AppCompatActivity {
                 }, new com.android.volley.Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                // Text typed since this lookup started is kept.
+                if (!txtCodeBarre.getText().toString().equals(codeABarre)) {
+                    return;
+                }
                 txtCodeBarre.removeTextChangedListener(textWatcher);
                 txtCodeBarre.setText(codeABarre);
                 txtCodeBarre.setSelection(txtCodeBarre.getText().length());
@@ -423,7 +430,7 @@ public class DemandeActivity extends AppCompatActivity {
         sr.setShouldCache(false);
         // A timeout of 0 with 0 retries means Volley never sends the request again on its own.
         sr.setRetryPolicy(new DefaultRetryPolicy(0, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        RequestQueue requestQueue = Volley.newRequestQueue(DemandeActivity.this);
+        RequestQueue requestQueue = VolleyFunction.getRequestQueue(DemandeActivity.this);
         requestQueue.add(sr);
     }
 
@@ -456,8 +463,9 @@ public class DemandeActivity extends AppCompatActivity {
     public void showAlerteDialogValidationArticle(final DemandeArticle demandeArticle, final String date, Boolean perrimable) {
 
         // This lookup runs asynchronously. Its answer fills txtminDatePeremp and minDatePerempQte
-        // once the dialog fields built below exist. Until it arrives, minDatePerempQte keeps the
-        // value from the previous article.
+        // once the dialog fields built below exist. Until it arrives, or when it finds no lot,
+        // minDatePerempQte is 0 and sets no limit.
+        minDatePerempQte = 0;
         getDatePeremptions(demandeArticle.getCode(), Config.codeDepot, date);
 
         MaterialDialog dialog = new MaterialDialog.Builder(DemandeActivity.this)
@@ -702,7 +710,7 @@ public class DemandeActivity extends AppCompatActivity {
             }
         };
 
-        RequestQueue requestQueue = Volley.newRequestQueue(DemandeActivity.this);
+        RequestQueue requestQueue = VolleyFunction.getRequestQueue(DemandeActivity.this);
         requestQueue.add(getReq);
     }
 
@@ -797,13 +805,14 @@ public class DemandeActivity extends AppCompatActivity {
     }
 
     /**
-     * Resets every line with this code. Details are left untouched and nothing is saved locally.
+     * Resets every line with this code, its lots included. Nothing is saved locally.
      */
     public void inValidateListeDetailsByCode(String code) {
         for (int i = 0; i < demandeRecuperation.getDemandes().size(); i++) {
             if (demandeRecuperation.getDemandes().get(i).getCode().equalsIgnoreCase(code)) {
                 demandeRecuperation.getDemandes().get(i).setValide(false);
                 demandeRecuperation.getDemandes().get(i).setQuantiteFacture(0);
+                demandeRecuperation.getDemandes().get(i).getDetails().clear();
             }
         }
         demandeArticleAdapter.notifyDataSetChanged();
@@ -964,7 +973,7 @@ public class DemandeActivity extends AppCompatActivity {
                 };
                 putReq.setShouldCache(false);
                 putReq.setRetryPolicy(new DefaultRetryPolicy(0, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-                RequestQueue requestQueue = Volley.newRequestQueue(DemandeActivity.this);
+                RequestQueue requestQueue = VolleyFunction.getRequestQueue(DemandeActivity.this);
                 requestQueue.add(putReq);
 
                 KeyboardUtil.hideSoftKeyboard(DemandeActivity.this);
@@ -1170,7 +1179,7 @@ public class DemandeActivity extends AppCompatActivity {
 
         };
 
-        RequestQueue requestQueue = Volley.newRequestQueue(DemandeActivity.this);
+        RequestQueue requestQueue = VolleyFunction.getRequestQueue(DemandeActivity.this);
         requestQueue.add(getReq);
     }
 
@@ -1267,7 +1276,7 @@ public class DemandeActivity extends AppCompatActivity {
 
                         putReq.setShouldCache(false);
                         putReq.setRetryPolicy(new DefaultRetryPolicy(0, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-                        RequestQueue requestQueue = Volley.newRequestQueue(DemandeActivity.this);
+                        RequestQueue requestQueue = VolleyFunction.getRequestQueue(DemandeActivity.this);
                         requestQueue.add(putReq);
 
 
@@ -1396,7 +1405,7 @@ public class DemandeActivity extends AppCompatActivity {
 
         getReq.setShouldCache(false);
         getReq.setRetryPolicy(new DefaultRetryPolicy(0, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        RequestQueue requestQueue = Volley.newRequestQueue(DemandeActivity.this);
+        RequestQueue requestQueue = VolleyFunction.getRequestQueue(DemandeActivity.this);
         requestQueue.add(getReq);
 
     }
@@ -1549,7 +1558,7 @@ public class DemandeActivity extends AppCompatActivity {
                         };
                         putReq.setShouldCache(false);
                         putReq.setRetryPolicy(new DefaultRetryPolicy(0, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-                        RequestQueue requestQueue = Volley.newRequestQueue(DemandeActivity.this);
+                        RequestQueue requestQueue = VolleyFunction.getRequestQueue(DemandeActivity.this);
                         requestQueue.add(putReq);
 
                     }
@@ -1607,7 +1616,7 @@ public class DemandeActivity extends AppCompatActivity {
         };
         putReq.setShouldCache(false);
         putReq.setRetryPolicy(new DefaultRetryPolicy(0, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        RequestQueue requestQueue = Volley.newRequestQueue(DemandeActivity.this);
+        RequestQueue requestQueue = VolleyFunction.getRequestQueue(DemandeActivity.this);
         requestQueue.add(putReq);
 
     }

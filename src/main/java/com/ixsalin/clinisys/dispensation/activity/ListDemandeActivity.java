@@ -25,7 +25,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.ixsalin.clinisys.dispensation.R;
 import com.ixsalin.clinisys.dispensation.adapter.DemandeAdapter;
 import com.ixsalin.clinisys.dispensation.dao.CliniqueDAO;
@@ -38,6 +37,7 @@ import com.ixsalin.clinisys.dispensation.helper.KeyboardUtil;
 import com.ixsalin.clinisys.dispensation.helper.LogFile;
 import com.ixsalin.clinisys.dispensation.helper.MessageLog;
 import com.ixsalin.clinisys.dispensation.helper.OtherFunction;
+import com.ixsalin.clinisys.dispensation.helper.VolleyFunction;
 import com.ixsalin.clinisys.dispensation.model.Clinique;
 import com.ixsalin.clinisys.dispensation.model.Configuration;
 import com.ixsalin.clinisys.dispensation.model.ListDemandeRecuperation;
@@ -515,6 +515,10 @@ public class ListDemandeActivity extends AppCompatActivity {
     }
 
     public void rechercheString(String string) {
+        // No list has arrived yet: there is nothing to filter.
+        if (demandeAdapter == null) {
+            return;
+        }
         demandeAdapter.getFilter().filter(string, new Filter.FilterListener() {
             @Override
             public void onFilterComplete(int i) {
@@ -592,12 +596,12 @@ public class ListDemandeActivity extends AppCompatActivity {
         };
 
 
-        // Cancelling by tag only reaches requests in the queue that was just created, because each
-        // Volley.newRequestQueue call makes a separate queue.
+        // The app's one queue holds any list request still pending, so the tag cancels it and its
+        // answer cannot replace this one.
         strReq.setTag("list");
-        Volley.newRequestQueue(this).cancelAll("list");
+        VolleyFunction.getRequestQueue(this).cancelAll("list");
 
-        Volley.newRequestQueue(this).add(strReq);
+        VolleyFunction.getRequestQueue(this).add(strReq);
     }
 
     /**
@@ -661,9 +665,9 @@ public class ListDemandeActivity extends AppCompatActivity {
 
 
         strReq.setTag("list");
-        Volley.newRequestQueue(this).cancelAll("list");
+        VolleyFunction.getRequestQueue(this).cancelAll("list");
 
-        Volley.newRequestQueue(this).add(strReq);
+        VolleyFunction.getRequestQueue(this).add(strReq);
     }
 
     /**
@@ -804,9 +808,9 @@ public class ListDemandeActivity extends AppCompatActivity {
         };
 
         // Add request to queue
-        strReq.setTag("list");
-        Volley.newRequestQueue(this).cancelAll("list");
-        Volley.newRequestQueue(this).add(strReq);
+        strReq.setTag("configurations");
+        VolleyFunction.getRequestQueue(this).cancelAll("list");
+        VolleyFunction.getRequestQueue(this).add(strReq);
         swipeRefreshLayout.setRefreshing(false);
     }
 

@@ -4,7 +4,6 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.TextInputLayout;
@@ -27,19 +26,21 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.ixsalin.clinisys.dispensation.R;
 import com.ixsalin.clinisys.dispensation.dao.CliniqueDAO;
 import com.ixsalin.clinisys.dispensation.dao.UserDAO;
 import com.ixsalin.clinisys.dispensation.helper.Alerte;
 import com.ixsalin.clinisys.dispensation.helper.KeyboardUtil;
 import com.ixsalin.clinisys.dispensation.helper.OtherFunction;
+import com.ixsalin.clinisys.dispensation.helper.VolleyFunction;
 import com.ixsalin.clinisys.dispensation.model.Clinique;
 import com.ixsalin.clinisys.dispensation.model.User;
 import com.ixsalin.clinisys.dispensation.webservice.REST;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -74,7 +75,7 @@ public class LoginActivity extends AppCompatActivity {
 
         txtNomClinique = findViewById(R.id.txtNomClinique);
         txtUserName = findViewById(R.id.txtUsername);
-        txtUserName.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        txtUserName.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
         txtUserName.addTextChangedListener(new EdiLoginTextListener());
         txtPassWord = findViewById(R.id.txtPassword);
@@ -112,7 +113,8 @@ public class LoginActivity extends AppCompatActivity {
                 connectDialog.setCancelable(false);
                 connectDialog.setCanceledOnTouchOutside(false);
                 connectDialog.show();
-                new Handler().postDelayed(new Runnable() {
+                // The network checks run off the main thread; what they show is posted back to it.
+                new Thread(new Runnable() {
                     public void run() {
                         String userName = String.valueOf(txtUserName.getText());
                         String passWord = String.valueOf(txtPassWord.getText());
@@ -170,9 +172,9 @@ public class LoginActivity extends AppCompatActivity {
                                         connectDialog.dismiss();
 
                                         if (MainActivity.isStaticCliniquesLoad) {
-                                            Alerte.getAlerte(getApplicationContext(), false, "Veuillez actualiser la liste des cliniques via internet !");
+                                            mainHandler.post(() -> Alerte.getAlerte(getApplicationContext(), false, "Veuillez actualiser la liste des cliniques via internet !"));
                                         } else {
-                                            Alerte.getAlerte(getApplicationContext(), false, "serveur core inaccessible ! ");
+                                            mainHandler.post(() -> Alerte.getAlerte(getApplicationContext(), false, "serveur core inaccessible ! "));
                                         }
                                         return;
 
@@ -181,7 +183,7 @@ public class LoginActivity extends AppCompatActivity {
                                     }
 
                                     connectDialog.dismiss();
-                                    Alerte.getAlerte(LoginActivity.this, false, "Impossible de se connecter au serveur !");
+                                    mainHandler.post(() -> Alerte.getAlerte(LoginActivity.this, false, "Impossible de se connecter au serveur !"));
 
                                 } else {
                                     authentification(userName, passWord);
@@ -192,7 +194,7 @@ public class LoginActivity extends AppCompatActivity {
 
 
                     }
-                }, 200);
+                }).start();
 
             }
         });
@@ -301,9 +303,8 @@ public class LoginActivity extends AppCompatActivity {
 
     public void authentification(final String strUserName, final String password) {
 
-        // credentials are encoded so that characters like '&' or '#' stay inside their parameter
-        String url = clinique.getUrlCli() + REST.LOGIN + "username=" + Uri.encode(strUserName) +
-                "&password=" + Uri.encode(password);
+        // the credentials go in the form body, so that no URL that is logged holds them
+        String url = clinique.getUrlCli() + REST.LOGIN;
         url = url.replace(" ", "%20");
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
@@ -312,9 +313,9 @@ public class LoginActivity extends AppCompatActivity {
                         connectDialog.dismiss();
 
                         Log.i("VOLLEY", "response length: " + response.length());
-                        Alerte.getAlerte(LoginActivity.this, true, "Authentification effectuée avec succès ");
 
                         if (response.length() > 0) {
+                            Alerte.getAlerte(LoginActivity.this, true, "Authentification effectuée avec succès ");
                             KeyboardUtil.hideSoftKeyboard(LoginActivity.this);
                             user.setActive(true);
                             user.setCodeCli(clinique.getCodCli());
@@ -353,18 +354,26 @@ public class LoginActivity extends AppCompatActivity {
                 Alerte.getAlerte(LoginActivity.this, false, "Merci de vérifier votre login et mot de passe");
 
             }
-        });
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        }) {
+            @Override
+            protected Map<String, String> getParams() {
+                Map<String, String> params = new HashMap<>();
+                params.put("username", strUserName);
+                params.put("password", password);
+                return params;
+            }
+        };
+        RequestQueue requestQueue = VolleyFunction.getRequestQueue(this);
         requestQueue.add(stringRequest);
 
     }
 
     boolean checkMessageErreur() {
 
-        txtMsg.setText("");
+        mainHandler.post(() -> txtMsg.setText(""));
         String firstIP = clinique.getUrlCli().split("\\.")[0];
         Log.d("TAG", "onClick: firstIP:" + firstIP);
-        boolean urlIsLocal = firstIP.matches("^.*?(10|127|128|172|192|localhost).*$");
+        boolean urlIsLocal = firstIP.matches("^.*?//(10|127|128|172|192|localhost)\\b.*$");
         //connectivity
         ConnectivityManager conMgr = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         NetworkInfo[] allNetworkInfo = conMgr.getAllNetworkInfo();
@@ -381,14 +390,14 @@ public class LoginActivity extends AppCompatActivity {
         }
         boolean connectedInternet = OtherFunction.isConnectToInternet();
         if (!urlIsLocal && !connectedInternet) {
-            txtMsg.setText("Vérifiez votre connexion internet !");
+            mainHandler.post(() -> txtMsg.setText("Vérifiez votre connexion internet !"));
             return false;
 
         } else if (!haveConnectedMobile && !haveConnectedWifi) {
-            txtMsg.setText("Vérifiez votre connexion internet !");
+            mainHandler.post(() -> txtMsg.setText("Vérifiez votre connexion internet !"));
             return false;
         } else if (urlIsLocal && haveConnectedMobile) {
-            txtMsg.setText("Impossible de se connecter à l'adresse local !");
+            mainHandler.post(() -> txtMsg.setText("Impossible de se connecter à l'adresse local !"));
             return false;
         }
 

@@ -20,16 +20,17 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.ixsalin.clinisys.dispensation.R;
 import com.ixsalin.clinisys.dispensation.adapter.ArticleAdapter;
 import com.ixsalin.clinisys.dispensation.dao.CliniqueDAO;
 import com.ixsalin.clinisys.dispensation.dao.UserDAO;
+import com.ixsalin.clinisys.dispensation.helper.Alerte;
 import com.ixsalin.clinisys.dispensation.helper.DateFunction;
 import com.ixsalin.clinisys.dispensation.helper.DispensationFunction;
 import com.ixsalin.clinisys.dispensation.helper.KeyboardUtil;
 import com.ixsalin.clinisys.dispensation.helper.LogFile;
 import com.ixsalin.clinisys.dispensation.helper.OtherFunction;
+import com.ixsalin.clinisys.dispensation.helper.VolleyFunction;
 import com.ixsalin.clinisys.dispensation.model.Article;
 import com.ixsalin.clinisys.dispensation.model.Clinique;
 import com.ixsalin.clinisys.dispensation.model.DemandeRecuperation;
@@ -146,8 +147,8 @@ public class RechercheArticleActivity extends AppCompatActivity {
     }
 
     /**
-     * Loads the articles of one depot and rebuilds the list; the spinner is turned off only on a
-     * successful parse, so on error or bad JSON it keeps spinning.
+     * Loads the articles of one depot and rebuilds the list; an answer that cannot be read turns
+     * the spinner off with an alert, while on a network error it keeps spinning.
      */
     public void getListArtilceByCodeDepot(String codeDepot) {
         String tag_json_objet = "LIST_TAG", url;
@@ -167,7 +168,7 @@ public class RechercheArticleActivity extends AppCompatActivity {
                             searchText = search.getSearchText();
                             articles = gson.fromJson(response, new TypeToken<List<Article>>(){}.getType());
                             // Sorting by designation throws if any designation is null; the catch
-                            // below then leaves the previous list and the spinner untouched.
+                            // below then leaves the previous list and shows an alert.
                             Collections.sort(articles,(a1, a2) -> a1.getDesignation().compareTo(a2.getDesignation()));
 
                             if(datePlusProche){
@@ -190,6 +191,8 @@ public class RechercheArticleActivity extends AppCompatActivity {
                         }
                         catch (Exception e){
                            e.printStackTrace();
+                           swipeRefreshLayout.setRefreshing(false);
+                           Alerte.getAlerte(RechercheArticleActivity.this, false, "Une erreur est survenue !");
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -207,8 +210,7 @@ public class RechercheArticleActivity extends AppCompatActivity {
                 return ConfigRest.getHeaderRest(clinique.getUrlLocalCli(),user.getToken());
             }
         };
-        // A new request queue is created on every call rather than reused.
-        Volley.newRequestQueue(this).add(stringRequest);
+        VolleyFunction.getRequestQueue(this).add(stringRequest);
     }
 
     public void openSearch() {

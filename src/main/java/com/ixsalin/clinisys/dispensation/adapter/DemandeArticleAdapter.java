@@ -21,7 +21,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.ixsalin.clinisys.dispensation.R;
 import com.ixsalin.clinisys.dispensation.activity.DemandeActivity;
 import com.ixsalin.clinisys.dispensation.helper.Alerte;
@@ -316,8 +315,7 @@ public class DemandeArticleAdapter extends RecyclerView.Adapter<DemandeArticleAd
                 return ConfigRest.getHeaderRest(demandeActivity.clinique.getUrlLocalCli(),demandeActivity.user.getToken());
             }
         };
-        // A new request queue is created for every call.
-        Volley.newRequestQueue(context).add(strReq);
+        VolleyFunction.getRequestQueue(context).add(strReq);
 
     }
 

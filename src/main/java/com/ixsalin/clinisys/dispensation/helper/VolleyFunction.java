@@ -1,7 +1,11 @@
 package com.ixsalin.clinisys.dispensation.helper;
 
+import android.content.Context;
+
 import com.android.volley.NetworkResponse;
+import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
 
 import java.io.UnsupportedEncodingException;
@@ -9,6 +13,19 @@ import java.io.UnsupportedEncodingException;
 import org.apache.commons.lang3.StringUtils;
 
 public class VolleyFunction {
+
+    private static RequestQueue requestQueue;
+
+    /**
+     * The one request queue of the app: its threads are started once, and a tag cancels every
+     * pending request that carries it.
+     */
+    public static synchronized RequestQueue getRequestQueue(Context context) {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return requestQueue;
+    }
 
     public static String getResponseBodyFromVolleyError(VolleyError error){
         Gson gson = new Gson();

@@ -217,6 +217,7 @@ public class DemandeTest extends AppTestBase {
         assertTrue(search.getBooleanExtra("datePlusProche", false));
 
         DemandeActivity b = open(l, "B00102");
+        long threads = volleyThreads();
         ShadowToast.reset();
         b.txtCodeBarre.setText("6191234500017");
         waitFor(() -> "Article n'existe pas".equals(toast()));
@@ -230,6 +231,7 @@ public class DemandeTest extends AppTestBase {
         d.getActionButton(DialogAction.NEGATIVE).performClick();
         d = scan(b, "SP500;" + day(300));
         assertEquals("Validation Article : SERUM500", d.getTitleView().getText().toString());
+        assertEquals(threads, volleyThreads());
     }
 
     @Test

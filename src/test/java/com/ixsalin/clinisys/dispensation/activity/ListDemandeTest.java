@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.android.volley.toolbox.StringRequest;
 import com.ixsalin.clinisys.dispensation.AppTestBase;
 import com.ixsalin.clinisys.dispensation.R;
 import com.ixsalin.clinisys.dispensation.dao.DemandeDAO;
@@ -38,7 +39,9 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 @Config(qualifiers = "w400dp-h1400dp")
@@ -196,7 +199,20 @@ public class ListDemandeTest extends AppTestBase {
             assertFalse(String.valueOf(started.getComponent()).contains("DemandeActivity"));
         }
 
-        filter(R.id.non_valide, "Non validées");
+        // validated, then open at once: the first list, still pending, must not replace the second
+        list.btnFilter.performClick();
+        clickPopupItem(R.id.valide);
+        Thread.sleep(100);
+        list.btnFilter.performClick();
+        clickPopupItem(R.id.non_valide);
+        Thread.sleep(100);
+        StringRequest shown = list.strReq;
+        for (int i = 0; i < 50 && list.strReq == shown; i++) {
+            shadowOf(getMainLooper()).runOneTask();
+        }
+        StringRequest pending = list.strReq;
+        waitFor(() -> list.strReq != pending);
+        assertTrue(pending.isCanceled());
         waitRows(OPEN);
         assertFalse(shown(row("B00101"), R.id.info_supp));
     }
@@ -223,6 +239,7 @@ public class ListDemandeTest extends AppTestBase {
         ActivityController<ListDemandeActivity> controller = open();
         waitRows(OPEN);
         assertEquals(MainServiceNotification.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        long threads = volleyThreads();
 
         http("DELETE", "/dispensation/api/demandes-recuperation/B00101", "token-sami-41c9");
         SwipeRefreshLayout.OnRefreshListener refresh = ReflectionHelpers.getField(list.swipeRefreshLayout, "mListener");
@@ -234,6 +251,7 @@ public class ListDemandeTest extends AppTestBase {
         controller.pause().resume();
         waitRows("B00103", "B00104", "B00105");
         assertEquals(MainServiceNotification.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertEquals(threads, volleyThreads());
     }
 
     @Test
@@ -266,6 +284,9 @@ public class ListDemandeTest extends AppTestBase {
         waitFor(() -> "Veuillez vérifier votre connexion !".equals(toast()));
         waitFor(() -> new String(readLog()).contains("getDemandesRecuperation(false,)"));
         assertFalse(list.isFinishing());
+        ((Toolbar) list.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_search, 0);
+        list.search.setSearchString("GHARBI");
+        assertNull(list.demandeAdapter);
     }
 
     private byte[] readLog() {

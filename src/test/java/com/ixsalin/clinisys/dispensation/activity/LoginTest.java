@@ -14,10 +14,22 @@ import com.ixsalin.clinisys.dispensation.model.Clinique;
 import com.ixsalin.clinisys.dispensation.model.User;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
 
 public class LoginTest extends AppTestBase {
 
@@ -72,9 +84,40 @@ public class LoginTest extends AppTestBase {
         submit(activity, "amine", "wrong");
         waitFor(() -> "Merci de vérifier votre login et mot de passe".equals(toast()));
 
+        assertFalse(ShadowToast.showedToast("Authentification effectuée avec succès "));
         assertFalse(activity.isFinishing());
         assertFalse(new UserDAO(app).getUserActive().getActive());
         assertFalse(new CliniqueDAO(app).getCliniqueActive().getActive());
+    }
+
+    @Test
+    public void aServerThatDoesNotAnswerIsCheckedWithoutHoldingTheScreen() throws IOException {
+        ServerSocket full = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        List<Socket> queued = new ArrayList<>();
+        try {
+            while (queued.size() < 10) {
+                queued.add(new Socket());
+                queued.get(queued.size() - 1).connect(full.getLocalSocketAddress(), 300);
+            }
+        } catch (SocketTimeoutException queueFull) {
+            // from now on, connections to it wait unanswered
+        }
+        String dead = "http://127.0.0.1:" + full.getLocalPort();
+        LoginActivity activity = launch(LoginActivity.class,
+                new Intent().putExtra("Clinique", new Clinique(1, "Clinique Les Oliviers", "OLI", dead, dead, false)));
+
+        submit(activity, "amine", "amine123");
+        long start = System.nanoTime();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue(System.nanoTime() - start < 2_000_000_000L);
+
+        full.close();
+        for (Socket s : queued) {
+            s.close();
+        }
+        waitFor(() -> !activity.connectDialog.isShowing());
+        assertTrue(toast().startsWith("Veuillez actualiser") || toast().equals("serveur core inaccessible ! "));
+        assertFalse(new UserDAO(app).getUserActive().getActive());
     }
 
     @Test
@@ -84,7 +127,7 @@ public class LoginTest extends AppTestBase {
                 .setNetworkInfo(android.net.ConnectivityManager.TYPE_MOBILE, Start.network(android.net.ConnectivityManager.TYPE_MOBILE, "MOBILE", true));
 
         submit(activity, "amine", "amine123");
-        settle(500);
+        waitFor(() -> activity.txtMsg.getText().length() > 0);
 
         assertEquals("Impossible de se connecter à l'adresse local !", activity.txtMsg.getText().toString());
         assertFalse(new UserDAO(app).getUserActive().getActive());
