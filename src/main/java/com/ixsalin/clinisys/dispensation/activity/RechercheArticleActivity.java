@@ -175,8 +175,8 @@ public class RechercheArticleActivity extends AppCompatActivity {
                                 // request.
                                 articles = DispensationFunction.filtreArticleParArticleSaisie(articles, demandeRecuperation.getDemandes());
                             }
-                            // The same list object becomes the adapter's backing list, which its
-                            // filter clears and refills in place.
+                            // The same list object becomes the adapter's full list, which its
+                            // filter searches without changing it.
                             articleAdapter = new ArticleAdapter(RechercheArticleActivity.this,
                                     RechercheArticleActivity.this, articles);
                             final Context context = getApplicationContext();

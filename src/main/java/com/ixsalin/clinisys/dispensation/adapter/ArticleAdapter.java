@@ -31,19 +31,14 @@ public class ArticleAdapter extends RecyclerView.Adapter<ArticleAdapter.MyViewHo
     private ArrayList<Article> articlesList,articlesListRecherche;
     private RechercheArticleActivity rechercheArticleActivity;
     private Context context;
-    /**
-     * Length of the last non-empty query, used to tell a narrowing query from a widening one.
-     */
-    private int previousLength;
     private ArticleFilter articleFilter;
 
     public ArticleAdapter(Context context, RechercheArticleActivity rechercheArticleActivity, ArrayList<Article> articlesList) {
         this.articlesList = articlesList;
-        // Keeps the complete list so a shorter or empty query can restore every article.
+        // Keeps the complete list, which every query searches and an empty query restores.
         this.articlesListRecherche = articlesList;
         this.context = context;
         this.rechercheArticleActivity = rechercheArticleActivity;
-        this.previousLength = 0;
     }
 
     public int getCount() {
@@ -91,28 +86,16 @@ public class ArticleAdapter extends RecyclerView.Adapter<ArticleAdapter.MyViewHo
             // `values` property is set to the
             // original article list which contains all of them
             if (str.length() > 0) {
-                // A shorter search string restores the full list before filtering
-                if (previousLength > constraint.length()) {
-
-                    // Runs on the filter's worker thread and mutates the list the RecyclerView may
-                    // be reading.
-                    articlesList.clear();
-                    articlesList.addAll(articlesListRecherche);
-                    previousLength = constraint.length();
-                } else {
-                    previousLength = constraint.length();
-                }
-
                 // list that will hold the filtered data
                 ArrayList<Article> FilteredCrianca = new ArrayList<>();
 
-                // Loop to go over each article
-                for (int i = 0; i < articlesList.size(); i++) {
+                // Loop to go over each article of the full list, which the worker thread only reads
+                for (int i = 0; i < articlesListRecherche.size(); i++) {
                     // Search the code or the designation of the article
-                    if (articlesList.get(i).getCode().toLowerCase(Locale.getDefault()).contains(str)) {
-                        FilteredCrianca.add(articlesList.get(i));
-                    } else if (articlesList.get(i).getDesignation().toLowerCase(Locale.getDefault()).contains(str)) {
-                        FilteredCrianca.add(articlesList.get(i));
+                    if (articlesListRecherche.get(i).getCode().toLowerCase(Locale.getDefault()).contains(str)) {
+                        FilteredCrianca.add(articlesListRecherche.get(i));
+                    } else if (articlesListRecherche.get(i).getDesignation().toLowerCase(Locale.getDefault()).contains(str)) {
+                        FilteredCrianca.add(articlesListRecherche.get(i));
                     }
 
                 }
@@ -121,7 +104,6 @@ public class ArticleAdapter extends RecyclerView.Adapter<ArticleAdapter.MyViewHo
                 results.values = FilteredCrianca;
             } else {
                 // All of the articles
-                previousLength = 0;
                 results.count = articlesListRecherche.size();
                 results.values = articlesListRecherche;
             }

@@ -29,16 +29,15 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 /**
- * Adapter for the request list. It keeps two list references: one shown and one used to restore
- * the rows when a search is cleared or shortened. isValide and supprime are fixed at construction
- * and decide which row extras are shown.
+ * Adapter for the request list. It keeps two list references: one shown and the full one, which
+ * every search filters and a cleared search restores. isValide and supprime are fixed at
+ * construction and decide which row extras are shown.
  */
 public class DemandeAdapter extends RecyclerView.Adapter<DemandeAdapter.MyViewHolder> implements Filterable {
 
     Boolean supprime, isValide;
 
     private DemandeFilter demandeFilter;
-    private int previousLength = 0;
     ArrayList<ListDemandeRecuperation> demandeRecuperationArrayList;
     private ArrayList<ListDemandeRecuperation> demandeRecuperationArrayListRecherche;
     private Typeface font;
@@ -48,9 +47,8 @@ public class DemandeAdapter extends RecyclerView.Adapter<DemandeAdapter.MyViewHo
 
     public DemandeAdapter(ArrayList<ListDemandeRecuperation> interventionArrayList, Context context, ListDemandeActivity listDemandeActivity, Boolean isValide, Boolean supprime) {
         this.demandeRecuperationArrayList = interventionArrayList;
-        // Both fields start as the same ArrayList object. The clear() in performFiltering
-        // therefore empties the restore list too, until publishResults swaps in a new list for the
-        // shown one.
+        // Both fields start as the same ArrayList object; publishResults later swaps in a new list
+        // for the shown one.
         this.demandeRecuperationArrayListRecherche = interventionArrayList;
         this.context = context;
         this.listDemandeActivity = listDemandeActivity;
@@ -175,17 +173,8 @@ public class DemandeAdapter extends RecyclerView.Adapter<DemandeAdapter.MyViewHo
             FilterResults results = new FilterResults();
             if (filterString.length() > 0) {
 
-                // When the query gets shorter, for example from "dup" to "du", the rows dropped by
-                // the longer query are copied back first, and then the shown list is searched
-                // again. When the query gets longer, only the current filtered list is searched.
-                if (previousLength > constraint.length()) {
-                    demandeRecuperationArrayList.clear();
-                    demandeRecuperationArrayList.addAll(demandeRecuperationArrayListRecherche);
-                    previousLength = constraint.length();
-                } else {
-                    previousLength = constraint.length();
-                }
-                final ArrayList<ListDemandeRecuperation> list = demandeRecuperationArrayList;
+                // Each query searches the full list, which this worker thread only reads.
+                final ArrayList<ListDemandeRecuperation> list = demandeRecuperationArrayListRecherche;
 
                 int count = list.size();
 
@@ -195,12 +184,12 @@ public class DemandeAdapter extends RecyclerView.Adapter<DemandeAdapter.MyViewHo
 
                 for (int i = 0; i < count; i++) {
                     // A null number, name or room on any row throws here during filtering.
-                    if (demandeRecuperationArrayList.get(i).getNumDoss().toLowerCase(Locale.getDefault()).contains(filterString)
-                            || demandeRecuperationArrayList.get(i).getNomPatient().toLowerCase(Locale.getDefault()).contains(filterString)
-                            || demandeRecuperationArrayList.get(i).getNumChambre().toLowerCase(Locale.getDefault()).contains(filterString)
-                            || demandeRecuperationArrayList.get(i).getNumBon().toLowerCase(Locale.getDefault()).contains(filterString)
+                    if (list.get(i).getNumDoss().toLowerCase(Locale.getDefault()).contains(filterString)
+                            || list.get(i).getNomPatient().toLowerCase(Locale.getDefault()).contains(filterString)
+                            || list.get(i).getNumChambre().toLowerCase(Locale.getDefault()).contains(filterString)
+                            || list.get(i).getNumBon().toLowerCase(Locale.getDefault()).contains(filterString)
                             ) {
-                        filterableString = demandeRecuperationArrayList.get(i);
+                        filterableString = list.get(i);
                         nlist.add(filterableString);
                     }
                 }
@@ -209,8 +198,7 @@ public class DemandeAdapter extends RecyclerView.Adapter<DemandeAdapter.MyViewHo
                 results.values = nlist;
 
             } else {
-                // the full list becomes the displayed list again, so it must not be cleared by the next search
-                previousLength = 0;
+                // the full list becomes the displayed list again
                 results.count = demandeRecuperationArrayListRecherche.size();
                 results.values = demandeRecuperationArrayListRecherche;
 
@@ -223,8 +211,8 @@ public class DemandeAdapter extends RecyclerView.Adapter<DemandeAdapter.MyViewHo
         @Override
         protected void publishResults(CharSequence contraint, FilterResults results) {
             try {
-                // The shown list becomes the filter's result object. From then on the clear() in
-                // the next shortening search empties that result, not the restore list.
+                // The shown list becomes the filter's result object, assigned here on the UI
+                // thread.
                 demandeRecuperationArrayList = (ArrayList<ListDemandeRecuperation>) results.values;
                 notifyDataSetChanged();
             } catch (Exception e) {

@@ -209,7 +209,7 @@ public class ListDemandeTest extends AppTestBase {
         ((Toolbar) list.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_search, 0);
         assertEquals(View.VISIBLE, list.search.getVisibility());
 
-        String[][] steps = {{"GHARBI", "B00102"}, {""}, {"21", "B00103"}, {""}, {"d23005", "B00105"},
+        String[][] steps = {{"GHARBI", "B00102"}, {""}, {"21", "B00103"}, {""}, {"d23005", "B00105"}, {"b00104", "B00104"},
                 {"d2300", "B00101", "B00102", "B00103", "B00104", "B00105"}, {"b00104", "B00104"}, {""}};
         for (String[] step : steps) {
             list.search.setSearchString(step[0]);

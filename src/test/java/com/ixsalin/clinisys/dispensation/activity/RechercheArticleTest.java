@@ -159,6 +159,7 @@ public class RechercheArticleTest extends AppTestBase {
         RechercheArticleActivity search = search(demande);
 
         type(search, "x1g", AMOX);
+        type(search, "ser", SERING, SERUM);
         type(search, "", AMOX, COMP, INSUL, PARA, PARA, SERING, SERUM);
         type(search, "seringue", SERING);
         type(search, "SER", SERING, SERUM);
