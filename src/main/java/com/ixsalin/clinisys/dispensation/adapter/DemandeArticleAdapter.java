@@ -265,12 +265,11 @@ public class DemandeArticleAdapter extends RecyclerView.Adapter<DemandeArticleAd
 
                 Log.e("LIST_TAG", "onResponse: " + response);
 
-                // Gson returns null for an empty response body. The size() call below would then
-                // throw inside the listener.
+                // Gson returns null for an empty response body, which has no details either.
                 ArrayList<ArticleDto> detailsListTest = new Gson().fromJson(response, new TypeToken<List<ArticleDto>>() {
                 }.getType());
 
-                if (detailsListTest.size() > 0) {
+                if (detailsListTest != null && detailsListTest.size() > 0) {
 
                     ArrayList<DemandeArticle> lisDet = new ArrayList<>();
 

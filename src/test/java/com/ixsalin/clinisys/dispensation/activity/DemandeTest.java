@@ -19,6 +19,7 @@ import com.ixsalin.clinisys.dispensation.dao.DemandeDAO;
 import com.ixsalin.clinisys.dispensation.helper.DateFunction;
 import com.ixsalin.clinisys.dispensation.helper.DispensationFunction;
 import com.ixsalin.clinisys.dispensation.helper.LogFile;
+import com.ixsalin.clinisys.dispensation.model.Clinique;
 import com.ixsalin.clinisys.dispensation.model.DemandeArticle;
 import com.ixsalin.clinisys.dispensation.model.DemandeRecuperation;
 import com.ixsalin.clinisys.dispensation.model.ListDemandeRecuperation;
@@ -316,6 +317,15 @@ public class DemandeTest extends AppTestBase {
         assertTrue(saved.getDemandes().get(0).getDetails().isEmpty());
         assertTrue(saved.getDemandes().get(1).getValide());
         assertEquals("0", text(cell(a, 0, "txtQteAFacture")));
+    }
+
+    @Test
+    public void anEmptyAnswerForALinesLotsSaysThereAreNone() throws IOException {
+        DemandeActivity a = open("B00101");
+        // A path of the stand-in that answers an empty body; the '#' leaves the rest out.
+        a.clinique = new Clinique(1, "Oliviers", "OLI", url + "/dispensation/api/barCode/AUCUN#", url, false);
+        a.demandeArticleAdapter.getListDetailsArticle("B00101", "PARA500", "PARACETAMOL");
+        waitFor(() -> "Pas de Détails pour PARACETAMOL".equals(toast()));
     }
 
     @Test
