@@ -744,7 +744,7 @@ public class ListDemandeActivity extends AppCompatActivity {
      * re-read first so the new adapter sees the current local state.
      */
     private void chargerListe(){
-        listDemandes = demandeDAO.getAllDemandeByCodCliAndUser(user.getUserName(), clinique.getCodCli());
+        listDemandes = demandeDAO.getAllDemandeByCodCliAndUser(clinique.getCodCli(), user.getUserName());
 
         if(supprime){
             getDemandesRecuperationSupp(date_debut);

@@ -96,14 +96,14 @@ public class DemandeDAO extends DAOBase {
     }
 
     /**
-     * Returns the numBon column (index 1) of every stored row; the clinic and user arguments do
-     * not filter the query.
+     * Returns the numBon column (index 1) of every row stored by this user in this clinic.
      */
     public ArrayList<String> getAllDemandeByCodCliAndUser(String codeClinique,String user) {
         ArrayList<String> list = new ArrayList<>();
         try {
             open();
-            Cursor cur = mDb.rawQuery("select * from " + TABLE_NAME, null);
+            Cursor cur = mDb.rawQuery("select * from " + TABLE_NAME + " where " + KEY_CODCLI + " = ? and " + KEY_USERNAME + " = ?",
+                    new String[]{String.valueOf(codeClinique), String.valueOf(user)});
             for (int i = 0; i < cur.getCount(); i++) {
                 if (cur != null && cur.moveToFirst()) {
                     cur.move(i);

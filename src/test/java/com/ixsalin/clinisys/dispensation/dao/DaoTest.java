@@ -3,6 +3,7 @@ package com.ixsalin.clinisys.dispensation.dao;
 import android.content.Context;
 
 import com.ixsalin.clinisys.dispensation.model.Clinique;
+import com.ixsalin.clinisys.dispensation.model.DemandeRecuperation;
 import com.ixsalin.clinisys.dispensation.model.User;
 
 import org.junit.Test;
@@ -68,5 +69,17 @@ public class DaoTest {
         dao.addUser(user);
         dao.deleteAllUser();
         assertEquals("", dao.getUserActive().getUserName());
+    }
+
+    @Test
+    public void theDraftsListedAreOnlyThoseOfTheUserInTheClinic() {
+        DemandeDAO dao = new DemandeDAO(context);
+        String[][] drafts = {{"B1", "amine", "OLI"}, {"B2", "sami", "OLI"}, {"B3", "amine", "MAN"}};
+        for (String[] d : drafts) {
+            DemandeRecuperation draft = new DemandeRecuperation();
+            draft.setNumBon(d[0]);
+            dao.addDemande(draft, d[1], d[2]);
+        }
+        assertEquals(Arrays.asList("B1"), dao.getAllDemandeByCodCliAndUser("OLI", "amine"));
     }
 }
