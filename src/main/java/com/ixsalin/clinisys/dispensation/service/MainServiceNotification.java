@@ -76,6 +76,10 @@ public class MainServiceNotification extends Service {
         userDAO = new UserDAO(getBaseContext());
         user = userDAO.getUserActive();
         clinique = cliniqueDAO.getCliniqueByCodeCli(user.getCodeCli());
+        // A repeated start replaces the client, so the previous one is closed first.
+        if (mWebSocketClient != null) {
+            mWebSocketClient.close();
+        }
         connectWebSocket();
         // START_STICKY lets the system restart the service after killing it. The intent may then
         // be null, which is fine because it is never read here.
@@ -86,6 +90,9 @@ public class MainServiceNotification extends Service {
     public void onDestroy() {
         super.onDestroy();
         Log.i("TimerTask", "onDestroyed");
+        if (mWebSocketClient != null) {
+            mWebSocketClient.close();
+        }
         sendBroadcast(new Intent(this, NotificationBroadCastReceiver.class));
     }
 

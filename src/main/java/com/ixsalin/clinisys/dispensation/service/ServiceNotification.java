@@ -78,6 +78,10 @@ public class ServiceNotification extends Service {
         // command.
         clinique = cliniqueDAO.getCliniqueByCodeCli(user.getCodeCli());
 
+        // A repeated start replaces the client, so the previous one is closed first.
+        if (mWebSocketClient != null) {
+            mWebSocketClient.close();
+        }
         connectWebSocket();
 
         // Sticky restart may deliver a null intent. The intent is never used here.
@@ -88,6 +92,9 @@ public class ServiceNotification extends Service {
     public void onDestroy() {
         super.onDestroy();
         Log.i("TimerTask", "onDestroyed");
+        if (mWebSocketClient != null) {
+            mWebSocketClient.close();
+        }
     }
 
 

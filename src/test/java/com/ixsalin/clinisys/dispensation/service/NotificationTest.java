@@ -11,9 +11,14 @@ import com.ixsalin.clinisys.dispensation.activity.ListDemandeActivity;
 import com.ixsalin.clinisys.dispensation.dao.UserDAO;
 import com.ixsalin.clinisys.dispensation.model.ListDemandeRecuperation;
 
+import org.java_websocket.WebSocket;
+import org.java_websocket.client.WebSocketClient;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Arrays;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -122,6 +127,21 @@ public class NotificationTest extends AppTestBase {
         main.mWebSocketClient.onMessage("[{\"numBon\":\"B00400\",\"nomPatient\":\"SANS Utilisateur\"}]");
         idle();
         assertEquals("SANS Utilisateur", shown().get("B00400"));
+    }
+
+    @Test
+    public void aRepeatedStartAndTheEndOfEitherServiceCloseTheSocketItLeaves() throws Exception {
+        loggedIn("amine", "amine123");
+        for (ServiceController<?> c : Arrays.asList(Robolectric.buildService(MainServiceNotification.class),
+                Robolectric.buildService(ServiceNotification.class))) {
+            WebSocketClient first = ReflectionHelpers.getField(c.create().startCommand(0, 1).get(), "mWebSocketClient");
+            waitFor(() -> first.getReadyState() == WebSocket.READYSTATE.OPEN);
+            WebSocketClient second = ReflectionHelpers.getField(c.startCommand(0, 2).get(), "mWebSocketClient");
+            waitFor(() -> first.getReadyState() == WebSocket.READYSTATE.CLOSED
+                    && second.getReadyState() == WebSocket.READYSTATE.OPEN);
+            c.destroy();
+            waitFor(() -> second.getReadyState() == WebSocket.READYSTATE.CLOSED);
+        }
     }
 
     @Test
