@@ -30,7 +30,7 @@ public class GetListClinique {
         listCliniques.add(new Clinique(242, "Sample Clinic 16", "HOR3", "http://203.0.113.17:7073", "http://203.0.113.17:7073", isSSLEnabled));
         listCliniques.add(new Clinique(244, "Sample Clinic 17", "ESS45", "http://203.0.113.18:7073", "http://203.0.113.18:7073", isSSLEnabled));
         listCliniques.add(new Clinique(245, "Sample Clinic 18" ,"JERRB","http://203.0.113.19:7073","http://203.0.113.19:7073", isSSLEnabled));
-        listCliniques.add(new Clinique(253, "Sample Clinic 19", "JAS03", "http://203.0.113.20:7074", "http://203.0.113.20:7074.", isSSLEnabled));
+        listCliniques.add(new Clinique(253, "Sample Clinic 19", "JAS03", "http://203.0.113.20:7074", "http://203.0.113.20:7074", isSSLEnabled));
         listCliniques.add(new Clinique(272, "Sample Clinic 20", "COND5", "http://203.0.113.21:7070", "http://203.0.113.21:7070", isSSLEnabled));
         listCliniques.add(new Clinique(278, "Sample Clinic 21" ,"ESP02" ,"http://203.0.113.22:9001","http://203.0.113.22:9001", isSSLEnabled));
         listCliniques.add(new Clinique(304 , "Sample Clinic 22", "CON3", "http://203.0.113.23:7078", "http://203.0.113.23:7078", isSSLEnabled));

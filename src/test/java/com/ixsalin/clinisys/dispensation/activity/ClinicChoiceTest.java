@@ -12,6 +12,7 @@ import com.ixsalin.clinisys.dispensation.param.Config;
 
 import org.junit.Test;
 
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -48,11 +49,14 @@ public class ClinicChoiceTest extends AppTestBase {
     }
 
     @Test
-    public void anUnreachableRegistryGivesTheStaticListAndAnAlert() {
+    public void anUnreachableRegistryGivesTheStaticListAndAnAlert() throws Exception {
         Config.SERVEUR_CSYS_CORE = "http://127.0.0.1:9/dmi-core/DossierSoinWSService?wsdl";
         MainActivity activity = launchMain();
 
         assertEquals(GetListClinique.getListCliniqueStatique().size(), activity.lvClinique.getAdapter().getCount());
+        for (Clinique c : GetListClinique.getListCliniqueStatique()) {
+            assertTrue(new URL(c.getUrlCli()).getPort() > 0 && new URL(c.getUrlLocalCli()).getPort() > 0);
+        }
         assertTrue(MainActivity.isStaticCliniquesLoad);
         assertTrue(Arrays.asList("Problème de connexion Internet !", "serveur centrale inaccessible !").contains(toast()));
     }
