@@ -157,7 +157,7 @@ public class ArticleAdapter extends RecyclerView.Adapter<ArticleAdapter.MyViewHo
         Article article = articlesList.get(position);
         holder.txtDesignation.setText(article.getDesignation());
         // Quantities are doubles, so "5.0" shows as "5".
-        holder.txtQte.setText(String.valueOf(article.getQuantite()).replace(".0",""));
+        holder.txtQte.setText(String.valueOf(article.getQuantite()).replaceAll("\\.0$",""));
 
         // The expiry is stored as epoch milliseconds in text form, for example "0" formats as
         // 01/01/1970 in UTC.

@@ -3,8 +3,10 @@ package com.ixsalin.clinisys.dispensation.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
@@ -12,7 +14,9 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.ixsalin.clinisys.dispensation.AppTestBase;
 import com.ixsalin.clinisys.dispensation.R;
+import com.ixsalin.clinisys.dispensation.adapter.ArticleAdapter;
 import com.ixsalin.clinisys.dispensation.helper.DispensationFunction;
+import com.ixsalin.clinisys.dispensation.model.Article;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
@@ -176,6 +180,18 @@ public class RechercheArticleTest extends AppTestBase {
         navigation(search).performClick();
         assertTrue(search.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(search).getResultCode());
+    }
+
+    @Test
+    public void aQuantityLosesOnlyATrailingPointZero() {
+        Article article = new Article();
+        article.setDesignation(PARA);
+        article.setDatePeremption("0");
+        article.setQuantite(2.05);
+        ArticleAdapter adapter = new ArticleAdapter(app, null, new ArrayList<>(Arrays.asList(article)));
+        ArticleAdapter.MyViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(new ContextThemeWrapper(app, R.style.AppTheme)), 0);
+        adapter.onBindViewHolder(holder, 0);
+        assertEquals("2.05", text(((RecyclerView.ViewHolder) holder).itemView, R.id.txtQte));
     }
 
     private void type(RechercheArticleActivity search, String text, String... designations) {
