@@ -19,9 +19,14 @@ public class InputFilterMinMax  implements InputFilter{
     @Override
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
         try {
-            int input = Integer.parseInt(dest.toString() + source.toString());
+            // the number the field would hold once the typed text replaces dest[dstart, dend)
+            int input = Integer.parseInt(dest.subSequence(0, dstart).toString() + source.subSequence(start, end) + dest.subSequence(dend, dest.length()));
             if (isInRange(min, max, input))
                 return null;
+            // a number still short of the range is let through while more digits can bring it in
+            for (long low = input * 10L, high = low + 9; low >= 0 && low <= Math.max(min, max); low *= 10, high = high * 10 + 9)
+                if (high >= Math.min(min, max))
+                    return null;
         } catch (NumberFormatException nfe) { }
         return "";
     }

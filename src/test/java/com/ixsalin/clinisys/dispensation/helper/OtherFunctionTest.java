@@ -2,6 +2,7 @@ package com.ixsalin.clinisys.dispensation.helper;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.text.SpannedString;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkResponse;
@@ -25,6 +26,7 @@ import java.nio.charset.StandardCharsets;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,6 +54,15 @@ public class OtherFunctionTest {
         assertEquals("Délai de connection dépassé! Vérifiez votre connexion Internet.", alertFor(new TimeoutError()));
         assertFalse(OtherFunction.onErrorMessage(activity, activity, new VolleyError(), clinique, userDAO));
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void theMinMaxFilterChecksTheNumberTheFieldWouldHoldAndLetsItGrowIntoTheRange() {
+        InputFilterMinMax filter = new InputFilterMinMax(10, 50);
+        assertEquals("", filter.filter("6", 0, 1, new SpannedString("3"), 0, 0));
+        assertNull(filter.filter("2", 0, 1, new SpannedString("45"), 0, 2));
+        assertNull(filter.filter("2", 0, 1, new SpannedString(""), 0, 0));
+        assertEquals("", filter.filter("7", 0, 1, new SpannedString(""), 0, 0));
     }
 
     @Test
