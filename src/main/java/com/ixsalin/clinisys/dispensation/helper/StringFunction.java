@@ -37,9 +37,11 @@ public class StringFunction {
         String[] test = text.split("par");
         if(test.length > 2){
             text = test[1].replace("\\","");
-        }else if(test.length > 3){
+        }
+        if(test.length > 3){
             text = text+test[3].replace("\\","")+" \n";
-        }else if(test.length > 4){
+        }
+        if(test.length > 5){
             text = text+test[5].replace("\\","")+" \n";
         }
 

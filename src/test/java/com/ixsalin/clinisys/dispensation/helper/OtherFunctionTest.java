@@ -66,6 +66,11 @@ public class OtherFunctionTest {
     }
 
     @Test
+    public void html2textKeepsTheParagraphsAfterTheFirst() {
+        assertEquals(" un deux \n trois \n", StringFunction.html2text("\\par un\\par \\par deux\\par \\par trois"));
+    }
+
+    @Test
     public void a401Or403RemovesTheUserAndGoesBackToTheLogin() {
         User user = new User();
         user.setUserName("amine");
