@@ -69,9 +69,10 @@ public class DemandeDAO extends DAOBase {
      */
     public DemandeRecuperation getDemandeByNumBonAndUserAndCodCli(String numBon , String username , String codCli) {
         DemandeRecuperation demandeRecuperation = new DemandeRecuperation();
+        Cursor cur = null;
         try {
             open();
-            Cursor cur = mDb.rawQuery("select * from " + TABLE_NAME + " where " + KEY_NUMBON + " = ? and " + KEY_USERNAME + " = ? and " + KEY_CODCLI + " = ?",
+            cur = mDb.rawQuery("select * from " + TABLE_NAME + " where " + KEY_NUMBON + " = ? and " + KEY_USERNAME + " = ? and " + KEY_CODCLI + " = ?",
                     new String[]{String.valueOf(numBon), String.valueOf(username), String.valueOf(codCli)});
             // Each pass rewinds to the first row then moves i rows, so row i is read; with
             // duplicates the last match wins.
@@ -90,6 +91,12 @@ public class DemandeDAO extends DAOBase {
 
         } catch (Exception e) {
             MessageLog.CatchMessage(new Exception().getStackTrace(), e);
+            if (cur != null) {
+                cur.close();
+            }
+            if (mDb != null) {
+                close();
+            }
         }
 
         return demandeRecuperation;
@@ -124,7 +131,7 @@ public class DemandeDAO extends DAOBase {
         try {
             open();
             // delete returns the number of rows removed, so false means nothing matched; on an
-            // exception false is also returned without closing.
+            // exception false is also returned, after closing.
             if (mDb.delete(TABLE_NAME, KEY_NUMBON + " = ? and " + KEY_USERNAME + " = ? and " + KEY_CODCLI + " = ?",
                     new String[]{String.valueOf(numBon), String.valueOf(username), String.valueOf(codCli)}) == 0) {
                 close();
@@ -135,6 +142,9 @@ public class DemandeDAO extends DAOBase {
             }
         } catch (Exception e) {
             MessageLog.CatchMessage(new Exception().getStackTrace(), e);
+            if (mDb != null) {
+                close();
+            }
         }
         return false;
     }
