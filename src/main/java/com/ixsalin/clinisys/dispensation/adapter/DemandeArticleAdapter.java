@@ -3,6 +3,7 @@ package com.ixsalin.clinisys.dispensation.adapter;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -254,8 +255,7 @@ public class DemandeArticleAdapter extends RecyclerView.Adapter<DemandeArticleAd
 
     public void getListDetailsArticle(String numBon, final String codeArticle, final String desig) {
 
-        // numBon and codeArticle are concatenated into the URL without encoding.
-        String url = demandeActivity.clinique.getUrlCli() + REST.QUITTANCE + "?numBon=" + numBon + "&codeArticle=" + codeArticle;
+        String url = demandeActivity.clinique.getUrlCli() + REST.QUITTANCE + "?numBon=" + Uri.encode(numBon) + "&codeArticle=" + Uri.encode(codeArticle);
 
         StringRequest strReq = new StringRequest(Request.Method.GET,
                 url, new Response.Listener<String>() {
