@@ -201,7 +201,7 @@ public class MainServiceNotification extends Service {
         // channel on API 26+.
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(context, "csys_disp_channel_id_01")
-                        .setColor(0x008000)
+                        .setColor(0xFF008000)
                         .setSmallIcon(R.mipmap.eommerce)
                         .setContentTitle(demandeRecuperation.getNumBon())
                         .setContentText(demandeRecuperation.getNomPatient());

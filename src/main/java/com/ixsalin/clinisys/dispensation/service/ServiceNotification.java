@@ -183,7 +183,7 @@ public class ServiceNotification extends Service {
         // later show nothing.
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(context, "csys_disp_channel_id_01")
-                        .setColor(0x008000)
+                        .setColor(0xFF008000)
                         .setSmallIcon(R.mipmap.eommerce)
                         .setContentTitle(demandeRecuperation.getNumBon())
                         .setContentText(demandeRecuperation.getNomPatient());
