@@ -3,6 +3,7 @@ package com.ixsalin.clinisys.dispensation.adapter;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -253,8 +254,7 @@ public class DemandeArticleAdapter extends RecyclerView.Adapter<DemandeArticleAd
 
     public void getListDetailsArticle(String numBon, final String codeArticle, final String desig) {
 
-        // numBon and codeArticle are concatenated into the URL without encoding.
-        String url = demandeActivity.clinique.getUrlCli() + REST.QUITTANCE + "?numBon=" + numBon + "&codeArticle=" + codeArticle;
+        String url = demandeActivity.clinique.getUrlCli() + REST.QUITTANCE + "?numBon=" + Uri.encode(numBon) + "&codeArticle=" + Uri.encode(codeArticle);
 
         StringRequest strReq = new StringRequest(Request.Method.GET,
                 url, new Response.Listener<String>() {
@@ -264,12 +264,11 @@ public class DemandeArticleAdapter extends RecyclerView.Adapter<DemandeArticleAd
 
                 Log.e("LIST_TAG", "onResponse: " + response);
 
-                // Gson returns null for an empty response body. The size() call below would then
-                // throw inside the listener.
+                // Gson returns null for an empty response body, which has no details either.
                 ArrayList<ArticleDto> detailsListTest = new Gson().fromJson(response, new TypeToken<List<ArticleDto>>() {
                 }.getType());
 
-                if (detailsListTest.size() > 0) {
+                if (detailsListTest != null && detailsListTest.size() > 0) {
 
                     ArrayList<DemandeArticle> lisDet = new ArrayList<>();
 

@@ -69,9 +69,10 @@ public class DemandeDAO extends DAOBase {
      */
     public DemandeRecuperation getDemandeByNumBonAndUserAndCodCli(String numBon , String username , String codCli) {
         DemandeRecuperation demandeRecuperation = new DemandeRecuperation();
+        Cursor cur = null;
         try {
             open();
-            Cursor cur = mDb.rawQuery("select * from " + TABLE_NAME + " where " + KEY_NUMBON + " = ? and " + KEY_USERNAME + " = ? and " + KEY_CODCLI + " = ?",
+            cur = mDb.rawQuery("select * from " + TABLE_NAME + " where " + KEY_NUMBON + " = ? and " + KEY_USERNAME + " = ? and " + KEY_CODCLI + " = ?",
                     new String[]{String.valueOf(numBon), String.valueOf(username), String.valueOf(codCli)});
             // Each pass rewinds to the first row then moves i rows, so row i is read; with
             // duplicates the last match wins.
@@ -90,20 +91,26 @@ public class DemandeDAO extends DAOBase {
 
         } catch (Exception e) {
             MessageLog.CatchMessage(new Exception().getStackTrace(), e);
+            if (cur != null) {
+                cur.close();
+            }
+            if (mDb != null) {
+                close();
+            }
         }
 
         return demandeRecuperation;
     }
 
     /**
-     * Returns the numBon column (index 1) of every stored row; the clinic and user arguments do
-     * not filter the query.
+     * Returns the numBon column (index 1) of every row stored by this user in this clinic.
      */
     public ArrayList<String> getAllDemandeByCodCliAndUser(String codeClinique,String user) {
         ArrayList<String> list = new ArrayList<>();
         try {
             open();
-            Cursor cur = mDb.rawQuery("select * from " + TABLE_NAME, null);
+            Cursor cur = mDb.rawQuery("select * from " + TABLE_NAME + " where " + KEY_CODCLI + " = ? and " + KEY_USERNAME + " = ?",
+                    new String[]{String.valueOf(codeClinique), String.valueOf(user)});
             for (int i = 0; i < cur.getCount(); i++) {
                 if (cur != null && cur.moveToFirst()) {
                     cur.move(i);
@@ -124,7 +131,7 @@ public class DemandeDAO extends DAOBase {
         try {
             open();
             // delete returns the number of rows removed, so false means nothing matched; on an
-            // exception false is also returned without closing.
+            // exception false is also returned, after closing.
             if (mDb.delete(TABLE_NAME, KEY_NUMBON + " = ? and " + KEY_USERNAME + " = ? and " + KEY_CODCLI + " = ?",
                     new String[]{String.valueOf(numBon), String.valueOf(username), String.valueOf(codCli)}) == 0) {
                 close();
@@ -135,6 +142,9 @@ public class DemandeDAO extends DAOBase {
             }
         } catch (Exception e) {
             MessageLog.CatchMessage(new Exception().getStackTrace(), e);
+            if (mDb != null) {
+                close();
+            }
         }
         return false;
     }

@@ -76,6 +76,10 @@ public class MainServiceNotification extends Service {
         userDAO = new UserDAO(getBaseContext());
         user = userDAO.getUserActive();
         clinique = cliniqueDAO.getCliniqueByCodeCli(user.getCodeCli());
+        // A repeated start replaces the client, so the previous one is closed first.
+        if (mWebSocketClient != null) {
+            mWebSocketClient.close();
+        }
         connectWebSocket();
         // START_STICKY lets the system restart the service after killing it. The intent may then
         // be null, which is fine because it is never read here.
@@ -86,6 +90,9 @@ public class MainServiceNotification extends Service {
     public void onDestroy() {
         super.onDestroy();
         Log.i("TimerTask", "onDestroyed");
+        if (mWebSocketClient != null) {
+            mWebSocketClient.close();
+        }
         sendBroadcast(new Intent(this, NotificationBroadCastReceiver.class));
     }
 
@@ -194,7 +201,7 @@ public class MainServiceNotification extends Service {
         // channel on API 26+.
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(context, "csys_disp_channel_id_01")
-                        .setColor(0x008000)
+                        .setColor(0xFF008000)
                         .setSmallIcon(R.mipmap.eommerce)
                         .setContentTitle(demandeRecuperation.getNumBon())
                         .setContentText(demandeRecuperation.getNomPatient());

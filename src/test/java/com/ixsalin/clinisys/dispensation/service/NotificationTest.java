@@ -11,14 +11,20 @@ import com.ixsalin.clinisys.dispensation.activity.ListDemandeActivity;
 import com.ixsalin.clinisys.dispensation.dao.UserDAO;
 import com.ixsalin.clinisys.dispensation.model.ListDemandeRecuperation;
 
+import org.java_websocket.WebSocket;
+import org.java_websocket.client.WebSocketClient;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Arrays;
 import java.util.Map;
 import java.util.TreeMap;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -122,6 +128,22 @@ public class NotificationTest extends AppTestBase {
         main.mWebSocketClient.onMessage("[{\"numBon\":\"B00400\",\"nomPatient\":\"SANS Utilisateur\"}]");
         idle();
         assertEquals("SANS Utilisateur", shown().get("B00400"));
+    }
+
+    @Test
+    public void aRepeatedStartAndTheEndOfEitherServiceCloseTheSocketItLeaves() throws Exception {
+        loggedIn("amine", "amine123");
+        for (ServiceController<?> c : Arrays.asList(Robolectric.buildService(MainServiceNotification.class),
+                Robolectric.buildService(ServiceNotification.class))) {
+            WebSocketClient first = ReflectionHelpers.getField(c.create().startCommand(0, 1).get(), "mWebSocketClient");
+            waitFor(() -> first.getReadyState() == WebSocket.READYSTATE.OPEN);
+            WebSocketClient second = ReflectionHelpers.getField(c.startCommand(0, 2).get(), "mWebSocketClient");
+            // close() leaves OPEN at once; the handshake's end is up to the library.
+            waitFor(() -> first.getReadyState() != WebSocket.READYSTATE.OPEN
+                    && second.getReadyState() == WebSocket.READYSTATE.OPEN);
+            c.destroy();
+            assertNotEquals(WebSocket.READYSTATE.OPEN, second.getReadyState());
+        }
     }
 
     @Test
