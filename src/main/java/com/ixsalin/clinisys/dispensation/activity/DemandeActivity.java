@@ -137,17 +137,17 @@ public class DemandeActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_demande);
 
-        imgValidation = (ImageView) findViewById(R.id.imgValidation);
-        imgDetail = (ImageView) findViewById(R.id.imgDetail);
-        descrip = (TextView) findViewById(R.id.descrip);
-        txtCodeBarre = (EditText) findViewById(R.id.txtCodeBarre);
-        txtOuverte = (TextView) findViewById(R.id.txtOuverte);
-        icon = (ImageView) findViewById(R.id.icon);
-        topNotif = (LinearLayout) findViewById(R.id.topNotif);
-        expandableDetail = (ExpandableLayout) findViewById(R.id.expandableDetail);
-        expandableValidation = (ExpandableLayout) findViewById(R.id.expandableValidation);
+        imgValidation = findViewById(R.id.imgValidation);
+        imgDetail = findViewById(R.id.imgDetail);
+        descrip = findViewById(R.id.descrip);
+        txtCodeBarre = findViewById(R.id.txtCodeBarre);
+        txtOuverte = findViewById(R.id.txtOuverte);
+        icon = findViewById(R.id.icon);
+        topNotif = findViewById(R.id.topNotif);
+        expandableDetail = findViewById(R.id.expandableDetail);
+        expandableValidation = findViewById(R.id.expandableValidation);
 
-        lvDetails = (RecyclerView) findViewById(R.id.lvDetails);
+        lvDetails = findViewById(R.id.lvDetails);
 
         demandeRecuperation = new DemandeRecuperation();
 
@@ -566,14 +566,14 @@ public class DemandeActivity extends AppCompatActivity {
         // The dialog fields are held in activity fields. The positive callback and
         // getDatePeremptions both read them, so they always refer to the most recently opened
         // dialog.
-        txtDesignation = (EditText) dialog.getView().findViewById(R.id.txtDesignation);
-        txtdatePeremp = (EditText) dialog.getView().findViewById(R.id.txtdatePeremp);
-        txtminDatePeremp = (TextView) dialog.getView().findViewById(R.id.txtminDatePeremp);
+        txtDesignation = dialog.getView().findViewById(R.id.txtDesignation);
+        txtdatePeremp = dialog.getView().findViewById(R.id.txtdatePeremp);
+        txtminDatePeremp = dialog.getView().findViewById(R.id.txtminDatePeremp);
 
-        txtQteAFacture = (EditText) dialog.getView().findViewById(R.id.txtQteAFacture);
-        txtQteReste = (EditText) dialog.getView().findViewById(R.id.txtQteReste);
+        txtQteAFacture = dialog.getView().findViewById(R.id.txtQteAFacture);
+        txtQteReste = dialog.getView().findViewById(R.id.txtQteReste);
 
-        View btnDate = (View) dialog.getView().findViewById(R.id.btnDate);
+        View btnDate = dialog.getView().findViewById(R.id.btnDate);
 
 
         if (!perrimable) {
@@ -1078,8 +1078,8 @@ public class DemandeActivity extends AppCompatActivity {
             }
             ((TextView) findViewById(R.id.txtTitleAjout)).setText("Validation Article");
 
-            ((View) findViewById(R.id.btnValider)).setVisibility(View.VISIBLE);
-            ((View) findViewById(R.id.btnMenuDemande)).setVisibility(View.VISIBLE);
+            findViewById(R.id.btnValider).setVisibility(View.VISIBLE);
+            findViewById(R.id.btnMenuDemande).setVisibility(View.VISIBLE);
 
             ((Button) findViewById(R.id.btnAnnuler)).setText("Annuler");
 
@@ -1090,9 +1090,9 @@ public class DemandeActivity extends AppCompatActivity {
             hideView(topNotif);
             ((TextView) findViewById(R.id.txtTitleAjout)).setText("Consultation");
             ((EditText) findViewById(R.id.txtNumQuittance)).setText(demandeRecuperation.getNumQuittance());
-            ((View) findViewById(R.id.btnValider)).setVisibility(View.INVISIBLE);
+            findViewById(R.id.btnValider).setVisibility(View.INVISIBLE);
             ((Button) findViewById(R.id.btnAnnuler)).setText("Fermer");
-            ((View) findViewById(R.id.btnMenuDemande)).setVisibility(View.INVISIBLE);
+            findViewById(R.id.btnMenuDemande).setVisibility(View.INVISIBLE);
 
             hideView(findViewById(R.id.lvCodeBarre));
             showView(findViewById(R.id.lvQuittance));
@@ -1346,7 +1346,7 @@ public class DemandeActivity extends AppCompatActivity {
                                 Date dt = new Date(miliseconde);
                                 SimpleDateFormat dateTimeFormatter = new SimpleDateFormat("dd/MM/yyyy");
                                 String datePeremption = dateTimeFormatter.format(dt);
-                                dateProche = datePeremption.toString();
+                                dateProche = datePeremption;
                                 String msg = String.valueOf(article.getQuantite()).replace(".0", "") + " unité(s) avec une date plus proche " + datePeremption;
                                 if (msg.length() > 0) {
                                     txtminDatePeremp.setText(msg);

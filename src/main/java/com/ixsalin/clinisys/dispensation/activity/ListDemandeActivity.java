@@ -554,7 +554,7 @@ public class ListDemandeActivity extends AppCompatActivity {
 
                     @Override
                     public void onResponse(String response) {
-                        Log.d("LIST_TAG", response.toString());
+                        Log.d("LIST_TAG", response);
                         demandeRecuperationArrayList = gson.fromJson(response, new TypeToken<List<ListDemandeRecuperation>>() {
                         }.getType());
 
@@ -627,7 +627,7 @@ public class ListDemandeActivity extends AppCompatActivity {
 
                     @Override
                     public void onResponse(String response) {
-                        Log.d("LIST_TAG_Supp", response.toString());
+                        Log.d("LIST_TAG_Supp", response);
                         demandeRecuperationArrayList = gson.fromJson(response, new TypeToken<List<ListDemandeRecuperation>>() {
                         }.getType());
 
@@ -769,7 +769,7 @@ public class ListDemandeActivity extends AppCompatActivity {
 
                     @Override
                     public void onResponse(String response) {
-                        Log.d("LIST_TAG", response.toString());
+                        Log.d("LIST_TAG", response);
 
                         try {
                         configurations.clear();

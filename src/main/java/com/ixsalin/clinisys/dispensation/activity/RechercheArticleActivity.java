@@ -74,10 +74,10 @@ public class RechercheArticleActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_recherche_article);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        search = (SearchBox) findViewById(R.id.searchbox);
-        rvArticle = (RecyclerView) findViewById(R.id.rvArticle);
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
+        toolbar = findViewById(R.id.toolbar);
+        search = findViewById(R.id.searchbox);
+        rvArticle = findViewById(R.id.rvArticle);
+        swipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
 
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);

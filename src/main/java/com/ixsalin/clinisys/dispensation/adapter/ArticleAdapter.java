@@ -136,10 +136,10 @@ public class ArticleAdapter extends RecyclerView.Adapter<ArticleAdapter.MyViewHo
 
         MyViewHolder(View view) {
             super(view);
-            txtDesignation = (TextView) view.findViewById(R.id.txtDesignation);
-            txtQte = (TextView) view.findViewById(R.id.txtQte);
-            txtdatePeremp = (TextView) view.findViewById(R.id.txtdatePeremp);
-            linRow = (LinearLayout) view.findViewById(R.id.linRow);
+            txtDesignation = view.findViewById(R.id.txtDesignation);
+            txtQte = view.findViewById(R.id.txtQte);
+            txtdatePeremp = view.findViewById(R.id.txtdatePeremp);
+            linRow = view.findViewById(R.id.linRow);
             itemView = view;
 
         }
@@ -177,9 +177,9 @@ public class ArticleAdapter extends RecyclerView.Adapter<ArticleAdapter.MyViewHo
                 int id = view.getId();
                 KeyboardUtil.hideSoftKeyboard( rechercheArticleActivity);
                 Intent intent = new Intent();
-                intent.putExtra(("code"), articlesList.get(id).getCode());
-                intent.putExtra(("date"), view.getTag().toString());
-                intent.putExtra(("qte"), String.valueOf(articlesList.get(id).getQuantite()));
+                intent.putExtra("code", articlesList.get(id).getCode());
+                intent.putExtra("date", view.getTag().toString());
+                intent.putExtra("qte", String.valueOf(articlesList.get(id).getQuantite()));
                 // Returns code, expiry date and raw quantity to the caller and closes the search
                 // screen.
                 rechercheArticleActivity.setResult(Activity.RESULT_OK, intent);

@@ -24,7 +24,6 @@ import com.ixsalin.clinisys.dispensation.helper.OtherFunction;
 import com.ixsalin.clinisys.dispensation.model.ListDemandeRecuperation;
 import com.google.gson.Gson;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -146,9 +145,9 @@ public class DemandeAdapter extends RecyclerView.Adapter<DemandeAdapter.MyViewHo
                     if (!supprime) {
                         int position = Integer.valueOf(v.getTag().toString());
                         Intent activtyDetailsIntervention = new Intent(listDemandeActivity, DemandeActivity.class);
-                        // The extra "Demande" passes the item through Intent serialization, so the
-                        // cast requires ListDemandeRecuperation to be Serializable.
-                        activtyDetailsIntervention.putExtra("Demande", (Serializable) getItems().get(position));
+                        // The extra "Demande" passes the item through Intent serialization, so
+                        // ListDemandeRecuperation must be Serializable.
+                        activtyDetailsIntervention.putExtra("Demande", getItems().get(position));
 
                         listDemandeActivity.startActivity(activtyDetailsIntervention);
                     }

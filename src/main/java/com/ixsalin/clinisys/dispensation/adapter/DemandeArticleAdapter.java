@@ -329,7 +329,7 @@ public class DemandeArticleAdapter extends RecyclerView.Adapter<DemandeArticleAd
                 .build();
 
 
-        RecyclerView listDetailsArticle = (RecyclerView) dialog.getView().findViewById(R.id.rvArticleDetails);
+        RecyclerView listDetailsArticle = dialog.getView().findViewById(R.id.rvArticleDetails);
 
 
         DetailDemandeArticleAdapter adapter = new DetailDemandeArticleAdapter(context, listDemandeArticle);

@@ -69,9 +69,9 @@ public class DetailDemandeArticleAdapter extends RecyclerView.Adapter<DetailDema
         MyViewHolder(View view) {
             super(view);
 
-            txtQte = (TextView) view.findViewById(R.id.txtQte);
-            txtdatePeremp = (TextView) view.findViewById(R.id.txtdatePeremp);
-            linRow = (LinearLayout) view.findViewById(R.id.linRow);
+            txtQte = view.findViewById(R.id.txtQte);
+            txtdatePeremp = view.findViewById(R.id.txtdatePeremp);
+            linRow = view.findViewById(R.id.linRow);
             itemView = view;
         }
     }
@@ -92,7 +92,7 @@ public class DetailDemandeArticleAdapter extends RecyclerView.Adapter<DetailDema
             // clears text left from a recycled row.
             if (da.getDatePeremption() > 0) {
                 // The value is read as epoch milliseconds: 86400000 formats as 02/01/1970 in UTC.
-                Date date = new Date(Long.valueOf(da.getDatePeremption()));
+                Date date = new Date(da.getDatePeremption());
                 // Formatting uses the device default time zone and locale, so the shown day can
                 // shift with the zone.
                 String formattedDate = new SimpleDateFormat("dd/MM/yyyy").format(date);

@@ -121,7 +121,7 @@ public class MainServiceNotification extends Service {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                            Log.e("onMessage", message.toString());
+                            Log.e("onMessage", message);
                             try {
                                 // notify only while a user is logged in
                                 if (userDAO.getUserActive().getUserName().length() > 0) {

@@ -122,7 +122,7 @@ public class ServiceNotification extends Service {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                            Log.e("onMessage", message.toString());
+                            Log.e("onMessage", message);
                             try {
                                 // notify only while a user is logged in
                                 if (userDAO.getUserActive().getUserName().length() > 0) {
