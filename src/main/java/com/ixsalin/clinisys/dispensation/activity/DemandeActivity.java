@@ -180,11 +180,11 @@ public class DemandeActivity extends AppCompatActivity {
         icon.setImageResource(demande.getIcon(1095));
 
 
-        if (DispensationFunction.getConfigurationByCode(DemandeActivity.this, "ValidationPartielle").getValeur().equalsIgnoreCase("O")) {
+        if (DispensationFunction.getConfigurationByCode(DemandeActivity.this, Config.VALIDATIONPARTIELLE).getValeur().equalsIgnoreCase("O")) {
             validationPartielle = true;
         }
 
-        if (DispensationFunction.getConfigurationByCode(DemandeActivity.this, "DatePlusProche").getValeur().equalsIgnoreCase("O")) {
+        if (DispensationFunction.getConfigurationByCode(DemandeActivity.this, Config.DATEPLUSPROCHE).getValeur().equalsIgnoreCase("O")) {
             datePlusProche = true;
         }
 
@@ -214,7 +214,7 @@ public class DemandeActivity extends AppCompatActivity {
         });
 
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             txtCodeBarre.setShowSoftInputOnFocus(false);
         }
 

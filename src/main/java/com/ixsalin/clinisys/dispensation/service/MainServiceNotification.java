@@ -185,7 +185,7 @@ public class MainServiceNotification extends Service {
 
         // From API 26, a notification must name an existing channel. Creating a channel that
         // already exists with the same id does not reset the user's settings for it.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String CHANNEL_ID = "csys_disp_channel_id_01";
             NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, "My Notifications", NotificationManager.IMPORTANCE_MAX);
 
