@@ -167,7 +167,7 @@ public class DemandeActivity extends AppCompatActivity {
 
         LogFile.verifyStoragePermissions(DemandeActivity.this);
         LogFile.appendLog(DemandeActivity.this, "DemandeActivity", "DemandeActivity");
-        geDateServer();
+        getDateServer();
 
         String userDemande = "";
         if (demande.getUserCreate().length() > 0) {
@@ -259,7 +259,7 @@ public class DemandeActivity extends AppCompatActivity {
 
                             if (DateFunction.isDateValid(date)) {
                                 // Expiry is compared with the server date, not the device clock.
-                                // dateServer holds its initial value only until geDateServer
+                                // dateServer holds its initial value only until getDateServer
                                 // answers.
                                 if (DateFunction.convertStringToTimestamp(date) < dateServer) {
                                     Alerte.getAlerte(DemandeActivity.this, false, "Article Périmé");
@@ -1148,7 +1148,7 @@ public class DemandeActivity extends AppCompatActivity {
      * onResponse. On a request error, the device clock is used instead, so the expiry checks still
      * have a reference date.
      */
-    public void geDateServer() {
+    public void getDateServer() {
         String URL = clinique.getUrlCli() + REST.DATE;
         StringRequest getReq = new StringRequest(com.android.volley.Request.Method.GET, URL,
                 new com.android.volley.Response.Listener<String>() {

@@ -163,7 +163,7 @@ public class LoginActivity extends AppCompatActivity {
                                     Future<Object> task = Executors.newCachedThreadPool().submit(new Callable<Object>() {
                                         @Override
                                         public Object call() throws IOException {
-                                            return OtherFunction.telenetToHost(finalHost, finalPort);
+                                            return OtherFunction.telnetToHost(finalHost, finalPort);
                                         }
                                     });
                                     try {

@@ -98,7 +98,7 @@ public class RechercheArticleActivity extends AppCompatActivity {
         // Fires before the listeners below are attached; the response arrives asynchronously, so
         // the adapter is null until it does and any search typed earlier is caught in
         // rechercheString.
-        getListArtilceByCodeDepot(Config.codeDepot);
+        getListArticleByCodeDepot(Config.codeDepot);
 
 
         toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
@@ -150,7 +150,7 @@ public class RechercheArticleActivity extends AppCompatActivity {
      * Loads the articles of one depot and rebuilds the list; an answer that cannot be read turns
      * the spinner off with an alert, while on a network error it keeps spinning.
      */
-    public void getListArtilceByCodeDepot(String codeDepot) {
+    public void getListArticleByCodeDepot(String codeDepot) {
         String tag_json_objet = "LIST_TAG", url;
         swipeRefreshLayout.setRefreshing(true);
         url = clinique.getUrlCli() + REST.ARTICLES + "codeDepot=" + codeDepot;

@@ -136,7 +136,7 @@ public class OtherFunction {
     }
 
 
-    public static boolean telenetToHost(String address,int port) throws IOException {
+    public static boolean telnetToHost(String address,int port) throws IOException {
         if (port==0){
             port=80;
         }

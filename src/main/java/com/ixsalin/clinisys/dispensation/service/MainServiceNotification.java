@@ -145,7 +145,7 @@ public class MainServiceNotification extends Service {
                                             // share, so each bon gets its own entry instead of
                                             // replacing one this service or ServiceNotification
                                             // showed before.
-                                            send_Notification(Config.demandeRecuperationsNotification.size(), demandeRecuperation);
+                                            sendNotification(Config.demandeRecuperationsNotification.size(), demandeRecuperation);
                                         }
                                     }
                                 }
@@ -180,7 +180,7 @@ public class MainServiceNotification extends Service {
     }
 
     @TargetApi(Build.VERSION_CODES.O)
-    private void send_Notification(int notificationId, ListDemandeRecuperation demandeRecuperation) {
+    private void sendNotification(int notificationId, ListDemandeRecuperation demandeRecuperation) {
         NotificationManager mNotifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         // From API 26, a notification must name an existing channel. Creating a channel that

@@ -145,7 +145,7 @@ public class ServiceNotification extends Service {
                                             // The id is the bon's place in the list shared with
                                             // MainServiceNotification, which keeps the notifications
                                             // of both services visible instead of being replaced.
-                                            send_Notification(Config.demandeRecuperationsNotification.size(), demandeRecuperation);
+                                            sendNotification(Config.demandeRecuperationsNotification.size(), demandeRecuperation);
                                         }
                                     }
                                 }
@@ -178,7 +178,7 @@ public class ServiceNotification extends Service {
         }
     }
 
-    private void send_Notification(int notificationId, ListDemandeRecuperation demandeRecuperation) {
+    private void sendNotification(int notificationId, ListDemandeRecuperation demandeRecuperation) {
         // The channel is the one MainServiceNotification creates; without one, Android 8 and
         // later show nothing.
         NotificationCompat.Builder mBuilder =
