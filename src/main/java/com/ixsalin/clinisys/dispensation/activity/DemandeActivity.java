@@ -907,7 +907,7 @@ public class DemandeActivity extends AppCompatActivity {
                 Log.e("reg", reg);
 
 
-                StringRequest putReq = new StringRequest(com.android.volley.Request.Method.POST, clinique.getUrlCli() + REST.QUITTANCE,
+                StringRequest postReq = new StringRequest(com.android.volley.Request.Method.POST, clinique.getUrlCli() + REST.QUITTANCE,
                         new com.android.volley.Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
@@ -971,10 +971,10 @@ public class DemandeActivity extends AppCompatActivity {
                         return "application/json; charset=utf-8";
                     }
                 };
-                putReq.setShouldCache(false);
-                putReq.setRetryPolicy(new DefaultRetryPolicy(0, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+                postReq.setShouldCache(false);
+                postReq.setRetryPolicy(new DefaultRetryPolicy(0, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                 RequestQueue requestQueue = VolleyFunction.getRequestQueue(DemandeActivity.this);
-                requestQueue.add(putReq);
+                requestQueue.add(postReq);
 
                 KeyboardUtil.hideSoftKeyboard(DemandeActivity.this);
 
@@ -1226,7 +1226,7 @@ public class DemandeActivity extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int whichButton) {
 
                         Log.e("reg Delete", demande.getNumBon());
-                        StringRequest putReq = new StringRequest(com.android.volley.Request.Method.DELETE, clinique.getUrlCli() + REST.DEMANDES_RECUPERATION_BYNUMBON + demande.getNumBon(),
+                        StringRequest deleteReq = new StringRequest(com.android.volley.Request.Method.DELETE, clinique.getUrlCli() + REST.DEMANDES_RECUPERATION_BYNUMBON + demande.getNumBon(),
                                 new com.android.volley.Response.Listener<String>() {
                                     @Override
                                     public void onResponse(String response) {
@@ -1274,10 +1274,10 @@ public class DemandeActivity extends AppCompatActivity {
                             }
                         };
 
-                        putReq.setShouldCache(false);
-                        putReq.setRetryPolicy(new DefaultRetryPolicy(0, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+                        deleteReq.setShouldCache(false);
+                        deleteReq.setRetryPolicy(new DefaultRetryPolicy(0, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                         RequestQueue requestQueue = VolleyFunction.getRequestQueue(DemandeActivity.this);
-                        requestQueue.add(putReq);
+                        requestQueue.add(deleteReq);
 
 
                     }

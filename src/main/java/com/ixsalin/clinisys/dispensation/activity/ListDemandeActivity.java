@@ -79,7 +79,7 @@ import org.json.JSONException;
 public class ListDemandeActivity extends AppCompatActivity {
 
     private Toolbar toolbar;
-    Drawer result;
+    Drawer drawer;
     View btnMenu, btnFilter;
     TextView txtTitleFilter;
     EditText textdateDu;
@@ -217,7 +217,7 @@ public class ListDemandeActivity extends AppCompatActivity {
         btnMenu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                result.openDrawer();
+                drawer.openDrawer();
             }
         });
 
@@ -334,7 +334,7 @@ public class ListDemandeActivity extends AppCompatActivity {
 
 
         //Create the drawer
-        result = new DrawerBuilder()
+        drawer = new DrawerBuilder()
                 .withActivity(this)
                 .withAccountHeader(headerResult) //set the AccountHeader we created earlier for the header
                 .withFullscreen(true)

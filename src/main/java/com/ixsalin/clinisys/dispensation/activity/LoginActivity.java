@@ -77,9 +77,9 @@ public class LoginActivity extends AppCompatActivity {
         txtUserName = findViewById(R.id.txtUsername);
         txtUserName.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
-        txtUserName.addTextChangedListener(new EdiLoginTextListener());
+        txtUserName.addTextChangedListener(new EditLoginTextListener());
         txtPassWord = findViewById(R.id.txtPassword);
-        txtPassWord.addTextChangedListener(new EdiPasswordTextListener());
+        txtPassWord.addTextChangedListener(new EditPasswordTextListener());
         txtMsg = findViewById(R.id.msg);
         btnValider = findViewById(R.id.btnValider);
         btnChangerCli = findViewById(R.id.btnChangerCli);
@@ -213,12 +213,12 @@ public class LoginActivity extends AppCompatActivity {
 
         txtPassWord.setOnTouchListener(new View.OnTouchListener() {
             @Override
-           public boolean onTouch(View arg0, MotionEvent arg1) {
+           public boolean onTouch(View view, MotionEvent event) {
                 final int right = 2;
 
-                if(arg1.getAction() == MotionEvent.ACTION_UP) {
+                if(event.getAction() == MotionEvent.ACTION_UP) {
 
-                    if(arg1.getRawX() >= (txtPassWord.getRight() - txtPassWord.getCompoundDrawables()[right].getBounds().width())) {
+                    if(event.getRawX() >= (txtPassWord.getRight() - txtPassWord.getCompoundDrawables()[right].getBounds().width())) {
 
                         if(!showPassword) {
                             //change to hidden text
@@ -243,7 +243,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
 
-    private class EdiPasswordTextListener implements TextWatcher {
+    private class EditPasswordTextListener implements TextWatcher {
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             if (count > 0) {
                 txtInputPassword.setErrorEnabled(false);
@@ -257,7 +257,7 @@ public class LoginActivity extends AppCompatActivity {
         }
     }
 
-    private class EdiLoginTextListener implements TextWatcher {
+    private class EditLoginTextListener implements TextWatcher {
 
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             if (count > 0) {

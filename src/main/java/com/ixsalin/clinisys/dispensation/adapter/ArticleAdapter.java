@@ -87,21 +87,21 @@ public class ArticleAdapter extends RecyclerView.Adapter<ArticleAdapter.MyViewHo
             // original article list which contains all of them
             if (str.length() > 0) {
                 // list that will hold the filtered data
-                ArrayList<Article> FilteredCrianca = new ArrayList<>();
+                ArrayList<Article> filteredArticles = new ArrayList<>();
 
                 // Loop to go over each article of the full list, which the worker thread only reads
                 for (int i = 0; i < articlesListRecherche.size(); i++) {
                     // Search the code or the designation of the article
                     if (articlesListRecherche.get(i).getCode().toLowerCase(Locale.getDefault()).contains(str)) {
-                        FilteredCrianca.add(articlesListRecherche.get(i));
+                        filteredArticles.add(articlesListRecherche.get(i));
                     } else if (articlesListRecherche.get(i).getDesignation().toLowerCase(Locale.getDefault()).contains(str)) {
-                        FilteredCrianca.add(articlesListRecherche.get(i));
+                        filteredArticles.add(articlesListRecherche.get(i));
                     }
 
                 }
                 // Finally set the filtered values and size/count
-                results.count = FilteredCrianca.size();
-                results.values = FilteredCrianca;
+                results.count = filteredArticles.size();
+                results.values = filteredArticles;
             } else {
                 // All of the articles
                 results.count = articlesListRecherche.size();

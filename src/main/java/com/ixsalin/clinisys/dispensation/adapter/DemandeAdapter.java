@@ -44,11 +44,11 @@ public class DemandeAdapter extends RecyclerView.Adapter<DemandeAdapter.MyViewHo
     ListDemandeActivity listDemandeActivity;
     final Gson gson = new Gson();
 
-    public DemandeAdapter(ArrayList<ListDemandeRecuperation> interventionArrayList, Context context, ListDemandeActivity listDemandeActivity, Boolean isValide, Boolean supprime) {
-        this.demandeRecuperationArrayList = interventionArrayList;
+    public DemandeAdapter(ArrayList<ListDemandeRecuperation> demandeRecuperationArrayList, Context context, ListDemandeActivity listDemandeActivity, Boolean isValide, Boolean supprime) {
+        this.demandeRecuperationArrayList = demandeRecuperationArrayList;
         // Both fields start as the same ArrayList object; publishResults later swaps in a new list
         // for the shown one.
-        this.demandeRecuperationArrayListRecherche = interventionArrayList;
+        this.demandeRecuperationArrayListRecherche = demandeRecuperationArrayList;
         this.context = context;
         this.listDemandeActivity = listDemandeActivity;
 
@@ -144,12 +144,12 @@ public class DemandeAdapter extends RecyclerView.Adapter<DemandeAdapter.MyViewHo
                 try {
                     if (!supprime) {
                         int position = Integer.valueOf(v.getTag().toString());
-                        Intent activtyDetailsIntervention = new Intent(listDemandeActivity, DemandeActivity.class);
+                        Intent demandeIntent = new Intent(listDemandeActivity, DemandeActivity.class);
                         // The extra "Demande" passes the item through Intent serialization, so
                         // ListDemandeRecuperation must be Serializable.
-                        activtyDetailsIntervention.putExtra("Demande", getItems().get(position));
+                        demandeIntent.putExtra("Demande", getItems().get(position));
 
-                        listDemandeActivity.startActivity(activtyDetailsIntervention);
+                        listDemandeActivity.startActivity(demandeIntent);
                     }
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
@@ -208,7 +208,7 @@ public class DemandeAdapter extends RecyclerView.Adapter<DemandeAdapter.MyViewHo
 
         @SuppressWarnings("unchecked")
         @Override
-        protected void publishResults(CharSequence contraint, FilterResults results) {
+        protected void publishResults(CharSequence constraint, FilterResults results) {
             try {
                 // The shown list becomes the filter's result object, assigned here on the UI
                 // thread.

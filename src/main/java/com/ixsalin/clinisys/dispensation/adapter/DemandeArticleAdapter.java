@@ -252,7 +252,7 @@ public class DemandeArticleAdapter extends RecyclerView.Adapter<DemandeArticleAd
 
     }
 
-    public void getListDetailsArticle(String numBon, final String codeArticle, final String desig) {
+    public void getListDetailsArticle(String numBon, final String codeArticle, final String designation) {
 
         String url = demandeActivity.clinique.getUrlCli() + REST.QUITTANCE + "?numBon=" + Uri.encode(numBon) + "&codeArticle=" + Uri.encode(codeArticle);
 
@@ -265,26 +265,26 @@ public class DemandeArticleAdapter extends RecyclerView.Adapter<DemandeArticleAd
                 Log.e("LIST_TAG", "onResponse: " + response);
 
                 // Gson returns null for an empty response body, which has no details either.
-                ArrayList<ArticleDto> detailsListTest = new Gson().fromJson(response, new TypeToken<List<ArticleDto>>() {
+                ArrayList<ArticleDto> articleDtos = new Gson().fromJson(response, new TypeToken<List<ArticleDto>>() {
                 }.getType());
 
-                if (detailsListTest != null && detailsListTest.size() > 0) {
+                if (articleDtos != null && articleDtos.size() > 0) {
 
-                    ArrayList<DemandeArticle> lisDet = new ArrayList<>();
+                    ArrayList<DemandeArticle> listDetails = new ArrayList<>();
 
-                    for (int i = 0; i < detailsListTest.size(); i++) {
+                    for (int i = 0; i < articleDtos.size(); i++) {
                         DemandeArticle demandeArticle = new DemandeArticle();
-                        demandeArticle.setQuantiteFacture(detailsListTest.get(i).getQuantite());
-                        demandeArticle.setDatePeremption(detailsListTest.get(i).getDatePeremption());
-                        lisDet.add(demandeArticle);
+                        demandeArticle.setQuantiteFacture(articleDtos.get(i).getQuantite());
+                        demandeArticle.setDatePeremption(articleDtos.get(i).getDatePeremption());
+                        listDetails.add(demandeArticle);
                     }
                     // The dialog title uses the first lot's designation and code. Each lot keeps
                     // only its quantity and expiry date.
-                    showAlerteDetails(lisDet, detailsListTest.get(0).getDesignation(), detailsListTest.get(0).getCode());
+                    showAlerteDetails(listDetails, articleDtos.get(0).getDesignation(), articleDtos.get(0).getCode());
 
                 } else {
 
-                    Alerte.getToast(context, "Pas de Détails pour " + desig);
+                    Alerte.getToast(context, "Pas de Détails pour " + designation);
 
                 }
 
@@ -318,11 +318,11 @@ public class DemandeArticleAdapter extends RecyclerView.Adapter<DemandeArticleAd
 
     }
 
-    public void showAlerteDetails(ArrayList<DemandeArticle> listDemandeArticle, String desgi, String code) {
+    public void showAlerteDetails(ArrayList<DemandeArticle> listDemandeArticle, String designation, String code) {
 
 
         MaterialDialog dialog = new MaterialDialog.Builder(context)
-                .title(desgi + " (" + code + ")")
+                .title(designation + " (" + code + ")")
                 .maxIconSize(40)
                 .positiveText("Fermer")
                 .customView(R.layout.alerte_dialog_detail_article, true)

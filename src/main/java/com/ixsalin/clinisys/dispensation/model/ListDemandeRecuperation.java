@@ -167,32 +167,32 @@ public class ListDemandeRecuperation implements Serializable{
      * baby icon and 22000 gives the mature one.
      */
     public int getIcon(int ageLimit){
-        int w;
+        int icon;
         if(this.sexe){
             // A null or non-numeric dateNaissance makes Long.parseLong throw, so callers need a
             // valid numeric birth date.
             if(Integer.valueOf(DateFunction.getAgeEnJours_(DateFunction.getDate_(Long.parseLong(dateNaissance)))) < ageLimit)
-                w= R.drawable.babyboy;
+                icon= R.drawable.babyboy;
             else if(Integer.valueOf(DateFunction.getAgeEnJours_(DateFunction.getDate_(Long.parseLong(dateNaissance)))) < ageLimit || Integer.valueOf(DateFunction.getAgeEnJours_(DateFunction.getDate_(Long.parseLong(dateNaissance)))) >= 21900)
                 if(Integer.valueOf(DateFunction.getAgeEnJours_(DateFunction.getDate_(Long.parseLong(dateNaissance)))) >= 21900)
-                    w= R.drawable.matureman;
+                    icon= R.drawable.matureman;
                 else
-                    w= R.drawable.imagem;
+                    icon= R.drawable.imagem;
             else
-                w= R.drawable.imagem;
+                icon= R.drawable.imagem;
         }else {
             // The female branch checks the same thresholds: below ageLimit, from ageLimit up to
             // 21900, then 21900 and above.
             if(Integer.valueOf(DateFunction.getAgeEnJours_(DateFunction.getDate_(Long.parseLong(dateNaissance)))) < ageLimit)
-                w = R.drawable.babygirl;
+                icon = R.drawable.babygirl;
             else if (Integer.valueOf(DateFunction.getAgeEnJours_(DateFunction.getDate_(Long.parseLong(dateNaissance)))) >= ageLimit
                     && Integer.valueOf(DateFunction.getAgeEnJours_(DateFunction.getDate_(Long.parseLong(dateNaissance)))) < 21900)
-                w= R.drawable.imagef;
+                icon= R.drawable.imagef;
             else if(Integer.valueOf(DateFunction.getAgeEnJours_(DateFunction.getDate_(Long.parseLong(dateNaissance)))) >= 21900)
-                w = R.drawable.maturewoman;
+                icon = R.drawable.maturewoman;
             else
-                w= R.drawable.imagem;
+                icon= R.drawable.imagem;
         }
-        return w;
+        return icon;
     }
 }

@@ -157,7 +157,7 @@ public class MainServiceNotification extends Service {
                 }
 
                 @Override
-                public void onClose(int i, String s, boolean b) {
+                public void onClose(int code, String reason, boolean remote) {
                     Log.e("onClose", "onClose");
                 }
 
@@ -237,9 +237,9 @@ public class MainServiceNotification extends Service {
     /**
      * Linear, case-insensitive lookup of a bon number in the given list.
      */
-    public Boolean findNumbon(ArrayList<String> listNumBon, String demandenumBonid) {
+    public Boolean findNumbon(ArrayList<String> listNumBon, String numBon) {
         for (int i = 0; i < listNumBon.size(); i++) {
-            if (listNumBon.get(i).equalsIgnoreCase(demandenumBonid)) {
+            if (listNumBon.get(i).equalsIgnoreCase(numBon)) {
                 return true;
             }
         }

@@ -157,7 +157,7 @@ public class ServiceNotification extends Service {
                 }
 
                 @Override
-                public void onClose(int i, String s, boolean b) {
+                public void onClose(int code, String reason, boolean remote) {
                     Log.e("onClose", "onClose");
                 }
 
@@ -217,9 +217,9 @@ public class ServiceNotification extends Service {
     /**
      * Case-insensitive linear search over the recorded bon numbers.
      */
-    public Boolean findNumbon(ArrayList<String> listNumBon, String demandenumBonid) {
+    public Boolean findNumbon(ArrayList<String> listNumBon, String numBon) {
         for (int i = 0; i < listNumBon.size(); i++) {
-            if (listNumBon.get(i).equalsIgnoreCase(demandenumBonid)) {
+            if (listNumBon.get(i).equalsIgnoreCase(numBon)) {
                 return true;
             }
         }

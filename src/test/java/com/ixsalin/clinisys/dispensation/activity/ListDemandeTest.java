@@ -260,7 +260,7 @@ public class ListDemandeTest extends AppTestBase {
         open();
         waitRows(OPEN);
 
-        list.result.setSelection(1, true);
+        list.drawer.setSelection(1, true);
 
         assertStartsLogin();
     }
