@@ -71,7 +71,6 @@ import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.channels.NotYetConnectedException;
-import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -155,7 +154,7 @@ public class DemandeActivity extends AppCompatActivity {
 
 
         demande = (ListDemandeRecuperation) getIntent().getSerializableExtra("Demande");
-        modeValidation = demande.isValide() ? false : true;
+        modeValidation = !demande.isValide();
 
         descrip.setText(demande.getNomPatient());
         cliniqueDAO = new CliniqueDAO(getBaseContext());
@@ -667,7 +666,7 @@ public class DemandeActivity extends AppCompatActivity {
         lvDetails.setItemAnimator(new DefaultItemAnimator());
         lvDetails.setAdapter(demandeArticleAdapter);
         // A demande already validated on the server opens in read-only consultation mode.
-        modeValidation = demandeRecuperation.getValide() ? false : true;
+        modeValidation = !demandeRecuperation.getValide();
         setUpView(modeValidation);
     }
 
@@ -1163,8 +1162,7 @@ public class DemandeActivity extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e(LIST_TAG, "Error: " + error.getMessage());
-                java.util.Date today = new java.util.Date();
-                dateServer = new Timestamp(today.getTime()).getTime();
+                dateServer = new Date().getTime();
                 if (!OtherFunction.onErrorMessage(DemandeActivity.this, getBaseContext(), error, clinique, userDAO)) {
                     Alerte.getAlerte(DemandeActivity.this, false, "Une erreur est survenue !");
                 }

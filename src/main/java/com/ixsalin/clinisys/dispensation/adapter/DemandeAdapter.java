@@ -179,8 +179,6 @@ public class DemandeAdapter extends RecyclerView.Adapter<DemandeAdapter.MyViewHo
 
                 final ArrayList<ListDemandeRecuperation> nlist = new ArrayList<ListDemandeRecuperation>();
 
-                ListDemandeRecuperation filterableString;
-
                 for (int i = 0; i < count; i++) {
                     // A null number, name or room on any row throws here during filtering.
                     if (list.get(i).getNumDoss().toLowerCase(Locale.getDefault()).contains(filterString)
@@ -188,8 +186,7 @@ public class DemandeAdapter extends RecyclerView.Adapter<DemandeAdapter.MyViewHo
                             || list.get(i).getNumChambre().toLowerCase(Locale.getDefault()).contains(filterString)
                             || list.get(i).getNumBon().toLowerCase(Locale.getDefault()).contains(filterString)
                             ) {
-                        filterableString = list.get(i);
-                        nlist.add(filterableString);
+                        nlist.add(list.get(i));
                     }
                 }
 

@@ -300,9 +300,7 @@ public class DemandeArticleAdapter extends RecyclerView.Adapter<DemandeArticleAd
 
                 Log.e("LIST_TAG", "Error: " + error.getMessage());
 
-                boolean isError = OtherFunction.onErrorMessage(demandeActivity, context, error,demandeActivity.clinique,demandeActivity.userDAO);
-
-                if (!isError) {
+                if (!OtherFunction.onErrorMessage(demandeActivity, context, error,demandeActivity.clinique,demandeActivity.userDAO)) {
                     Alerte.getAlerte(demandeActivity, false, "Une erreur est survenue !");
                 }
             }

@@ -114,8 +114,7 @@ public class DemandeDAO extends DAOBase {
             for (int i = 0; i < cur.getCount(); i++) {
                 if (cur != null && cur.moveToFirst()) {
                     cur.move(i);
-                    String test = cur.getString(1);
-                    list.add(test);
+                    list.add(cur.getString(1));
                 }
             }
             cur.close();

@@ -113,8 +113,7 @@ public class MainServiceNotification extends Service {
                 }
 
                 @Override
-                public void onMessage(final String s) {
-                    final String message = s;
+                public void onMessage(final String message) {
                     // Socket callbacks arrive on the client's own thread. Posting to the main
                     // looper keeps the DAO reads, the shared bon list and the notification counter
                     // on one thread.

@@ -115,8 +115,7 @@ public class ServiceNotification extends Service {
                 }
 
                 @Override
-                public void onMessage(final String s) {
-                    final String message = s;
+                public void onMessage(final String message) {
                     // Handling is moved from the socket thread to the main thread so the shared
                     // list and the counter are only touched there.
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
