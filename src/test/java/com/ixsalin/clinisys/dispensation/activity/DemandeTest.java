@@ -160,7 +160,7 @@ public class DemandeTest extends AppTestBase {
         return null;
     }
 
-    // ------------------------------------------------------------------ job 4
+    // ------------------------------------------------------------------ dispensing a request
 
     @Test
     public void aRequestIsDispensedByScansSavedAsAQuittanceAndClosedOnLeaving() throws IOException {
@@ -356,7 +356,7 @@ public class DemandeTest extends AppTestBase {
         assertEquals("", draft("B00101").getNumBon());
     }
 
-    // ------------------------------------------------------------------ job 5
+    // ------------------------------------------------------------------ the request menu
 
     @Test
     public void theMenuDeletesARequestOrForcesTheValidationOfAPartlyServedOne() throws IOException {
@@ -402,7 +402,7 @@ public class DemandeTest extends AppTestBase {
         assertFalse(shown);
     }
 
-    // ------------------------------------------------------------------ job 6
+    // ------------------------------------------------------------------ consultation of a validated request
 
     @Test
     public void aValidatedRequestOpensReadOnlyWithItsQuittanceValidatorAndLots() throws IOException {
