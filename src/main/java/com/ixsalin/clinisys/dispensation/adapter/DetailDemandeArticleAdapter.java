@@ -96,7 +96,7 @@ public class DetailDemandeArticleAdapter extends RecyclerView.Adapter<DetailDema
                 // Formatting uses the device default time zone and locale, so the shown day can
                 // shift with the zone.
                 String formattedDate = new SimpleDateFormat("dd/MM/yyyy").format(date);
-                holder.txtdatePeremp.setText(formattedDate + "");
+                holder.txtdatePeremp.setText(formattedDate);
             } else {
                 holder.txtdatePeremp.setText("");
             }
